@@ -75,7 +75,7 @@ public class ExplanationActivity extends CMSFragmentActivity
         int maxFontSize = GfxCreator.findMaxFontSizeToFitWidth(title, GfxCreator.getScreenWidth(),GfxCreator.getScreenWidth(), textPaint);
         // The fitted size comes back in pixels, and dividing by the scale turns it into the scaled
         // units that setTextSize expects by default.
-        maxFontSize = maxFontSize / GfxCreator.getScale();
+        maxFontSize = (int) (maxFontSize / GfxCreator.getScale());
         titleText.setTextSize(maxFontSize);
     }
 
