@@ -6,10 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.viewpager.widget.ViewPager;
 
 
+
+import com.cydaren.digiclockyweatherwidget.customComponents.SectionsPagerAdapter;
+import com.cydaren.digiclockyweatherwidget.fragments.TimeSettingsSectionFragment;
+import com.cydaren.digiclockyweatherwidget.helpers.WeatherAsyncTaskHelper;
+import com.cydaren.digiclockyweatherwidget.helpers.WeatherHttpClient;
 import com.cydaren.digiclockyweatherwidget.noblesse.LordOfTheSkins;
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -40,9 +54,16 @@ public abstract class AppTest {
     @Before
     public void startLikeANewProcess() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Field instance = LordOfTheSkins.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        setStatic(LordOfTheSkins.class, "instance", null);
+        setStatic(TimeSettingsSectionFragment.class, "oneDialogActive", false);
+        setStatic(WeatherAsyncTaskHelper.class, "isAsyncTaskAlreadyStarted", false);
+        setStatic(WeatherHttpClient.class, "lastServerAvailabilityCheckTime", 0L);
+    }
+
+    private static void setStatic(Class<?> owner, String name, Object value) throws ReflectiveOperationException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     protected SharedPreferences prefs() {
@@ -61,6 +82,31 @@ public abstract class AppTest {
     protected int placeWidget() {
         return shadowOf(AppWidgetManager.getInstance(app))
                 .createWidget(DigiClockWeatherWidgetProvider.class, R.layout.design_1_layout_n);
+    }
+
+    /** Launches the settings screen with a widget placed and the consent question answered. */
+    protected ActivityController<MainActivity> launchSettings() throws InterruptedException {
+        placeWidget();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForPreview(controller.get());
+        return controller;
+    }
+
+    /** Waits until the widget preview has been redrawn, and gives its bitmap. */
+    protected static Bitmap waitForPreview(MainActivity activity) throws InterruptedException {
+        waitUntil(() -> activity.findViewById(R.id.widget_preview_progressbar).getVisibility() != View.VISIBLE);
+        ImageView preview = activity.findViewById(R.id.widget_preview_background);
+        return ((BitmapDrawable) preview.getDrawable()).getBitmap();
+    }
+
+    protected static void showTab(MainActivity activity, int tab) {
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(tab);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static SectionsPagerAdapter tabs(MainActivity activity) {
+        return (SectionsPagerAdapter) ((ViewPager) activity.findViewById(R.id.pager)).getAdapter();
     }
 
     protected void runUpdateService() {
