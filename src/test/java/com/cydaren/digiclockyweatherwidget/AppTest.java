@@ -55,6 +55,7 @@ public abstract class AppTest {
     public void startLikeANewProcess() throws Exception {
         app = RuntimeEnvironment.getApplication();
         setStatic(LordOfTheSkins.class, "instance", null);
+        setStatic(MainActivity.class, "isActiveInstance", false);
         setStatic(TimeSettingsSectionFragment.class, "oneDialogActive", false);
         setStatic(WeatherAsyncTaskHelper.class, "isAsyncTaskAlreadyStarted", false);
         setStatic(WeatherHttpClient.class, "lastServerAvailabilityCheckTime", 0L);
