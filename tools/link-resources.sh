@@ -1,13 +1,13 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied into target/aar and target/aar-test, puts their classes on the
-# class path (target/classes, target/test-classes) and links all resources with Debian's aapt into
+# class path (target/classes; target/test-libs, which surefire adds) and links all resources with Debian's aapt into
 # target/generated-sources/r (R.java for the app and every AAR package) and target/resources.ap_.
 set -euo pipefail
 target=target
 framework=/usr/share/android-framework-res/framework-res.apk
 out=$target/generated-sources/r
 rm -rf "$target/aar-unpacked" "$out"
-mkdir -p "$target/aar-unpacked" "$target/classes" "$target/test-classes" "$out"
+mkdir -p "$target/aar-unpacked" "$target/classes" "$target/test-libs" "$out"
 
 unpack() { # aar, classes folder
     local dir="$target/aar-unpacked/$(basename "$1" .aar)"
@@ -29,7 +29,7 @@ for aar in "$target"/aar/*.aar; do
     fi
 done
 for aar in "$target"/aar-test/*.aar; do
-    [ -e "$aar" ] && unpack "$aar" "$target/test-classes"
+    [ -e "$aar" ] && unpack "$aar" "$target/test-libs"
 done
 
 extra=$(IFS=:; echo "${packages[*]}")

@@ -3,6 +3,7 @@ package com.cydaren.digiclockyweatherwidget;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
@@ -61,7 +62,7 @@ public abstract class AppTest {
         setStatic(WeatherHttpClient.class, "lastServerAvailabilityCheckTime", 0L);
     }
 
-    private static void setStatic(Class<?> owner, String name, Object value) throws ReflectiveOperationException {
+    protected static void setStatic(Class<?> owner, String name, Object value) throws ReflectiveOperationException {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
@@ -104,6 +105,21 @@ public abstract class AppTest {
     protected static void showTab(MainActivity activity, int tab) {
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(tab);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens a tab as the tab strip does, one step at a time from the Backgrounds tab. */
+    protected static View openTab(MainActivity activity, int tab) {
+        for (int step = 3; step <= tab; step++) {
+            showTab(activity, step);
+        }
+        return tabs(activity).getItem(tab).getView();
+    }
+
+    /** Taps a row and gives the newest dialog. */
+    protected static AlertDialog click(View row) {
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     protected static SectionsPagerAdapter tabs(MainActivity activity) {

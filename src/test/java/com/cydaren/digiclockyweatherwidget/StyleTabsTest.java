@@ -40,20 +40,6 @@ public class StyleTabsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens a tab as the tab strip does, one step at a time from the Backgrounds tab. */
-    private static View openTab(MainActivity activity, int tab) {
-        for (int step = 3; step <= tab; step++) {
-            showTab(activity, step);
-        }
-        return tabs(activity).getItem(tab).getView();
-    }
-
-    private static AlertDialog click(View row) {
-        row.performClick();
-        idle();
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     private static List<RelativeLayout> fontRows(AlertDialog picker) {
         ViewGroup list = (ViewGroup) ((ViewGroup) shadowOf(picker).getView()).getChildAt(0);
         List<RelativeLayout> rows = new ArrayList<>();
