@@ -35,12 +35,20 @@ public class WeatherTest extends AppTest {
         waitUntil(() -> list.getChildCount() > 0 && firstEntry.equals(text(list.getChildAt(0))));
     }
 
+    private MainActivity activity;
+    private View weatherTab;
+
+    /** The weather tab's location dialog, on the settings screen, with the weather stand-in. */
+    private AlertDialog openLocationDialog() throws Exception {
+        useWeatherStandIn();
+        activity = launchSettings().get();
+        weatherTab = openTab(activity, WEATHER_TAB);
+        return click(weatherTab.findViewById(R.id.selectLocationContainer));
+    }
+
     @Test
     public void searchingListsMatchingCitiesAndChoosingOneShowsItsWeather() throws Exception {
-        useWeatherStandIn();
-        MainActivity activity = launchSettings().get();
-        View weatherTab = openTab(activity, WEATHER_TAB);
-        AlertDialog dialog = click(weatherTab.findViewById(R.id.selectLocationContainer));
+        AlertDialog dialog = openLocationDialog();
         LinearLayout list = dialog.findViewById(R.id.locationListContainer);
 
         ((EditText) dialog.findViewById(R.id.locationEditText)).setText("par");
@@ -68,10 +76,7 @@ public class WeatherTest extends AppTest {
 
     @Test
     public void searchTellsOfNoResultsAnUnreachableServiceAndNoNetwork() throws Exception {
-        useWeatherStandIn();
-        MainActivity activity = launchSettings().get();
-        View weatherTab = openTab(activity, WEATHER_TAB);
-        AlertDialog dialog = click(weatherTab.findViewById(R.id.selectLocationContainer));
+        AlertDialog dialog = openLocationDialog();
         LinearLayout list = dialog.findViewById(R.id.locationListContainer);
         EditText field = dialog.findViewById(R.id.locationEditText);
 
