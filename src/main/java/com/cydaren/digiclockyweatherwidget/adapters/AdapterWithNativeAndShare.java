@@ -146,7 +146,7 @@ public abstract class AdapterWithNativeAndShare extends RecyclerView.Adapter<Rec
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof NativeAdHolder) {
             showNativeAd((FrameLayout) holder.itemView);
-        } else if (getItemViewType(position) == TYPE_ITEM) {
+        } else if (holder.getItemViewType() == TYPE_ITEM) {
             bind(holder, position);
         }
     }
