@@ -11,6 +11,7 @@ import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +22,7 @@ import com.cydaren.digiclockyweatherwidget.customComponents.GfxCreator;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -73,6 +75,29 @@ public class WidgetTest extends AppTest {
         // cut to the band the clock uses, with nothing behind it
         assertTrue(transparent.getHeight() < layouts.get(0).getHeight());
         assertEquals(0, transparent.getPixel(0, 0) >>> 24);
+    }
+
+    @Test
+    public void aWeekdayNameIsDrawnWhole() throws ReflectiveOperationException {
+        // "EEEE": every weekday name has a letter that reaches below the line
+        prefs().edit().putInt("SelectedDateFormatIndex", 4).apply();
+        GfxCreator.recreateFinalBG(app);
+        Field bitmap = GfxCreator.class.getDeclaredField("dateBitmap");
+        Field area = GfxCreator.class.getDeclaredField("dateRect");
+        bitmap.setAccessible(true);
+        area.setAccessible(true);
+        Bitmap date = (Bitmap) bitmap.get(null);
+        Rect copied = (Rect) area.get(null);
+        int lowestPainted = -1;
+        for (int y = 0; y < date.getHeight(); y++) {
+            for (int x = 0; x < date.getWidth(); x++) {
+                if (date.getPixel(x, y) >>> 24 != 0) {
+                    lowestPainted = y;
+                }
+            }
+        }
+        assertTrue(copied.bottom <= date.getHeight());
+        assertTrue(lowestPainted >= 0 && lowestPainted < copied.bottom);
     }
 
     @Test

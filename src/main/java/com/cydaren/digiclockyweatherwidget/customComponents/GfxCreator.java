@@ -474,7 +474,7 @@ public class GfxCreator {
             // The date is limited to a stored fraction of the time width, minus 5 px of padding.
             int dateMaxWidth = (int)(maxWidth * prefs.getFloat("SelectedDateToTimeWidth", 1.0f)) - 5;
 
-            paint.setTextSize(findMaxFontSizeToFitWidth(inputText, dateMaxWidth, dateMaxWidth, paint));
+            paint.setTextSize(findMaxFontSizeToFitWidth(inputText, dateMaxWidth, maxHeightForBitmaps - 5 - 5, paint));
 
             float length = paint.measureText(inputText);
             Rect textBounds = new Rect();
@@ -487,7 +487,7 @@ public class GfxCreator {
 
             Canvas c = new Canvas(dateBitmap);
             paint.setColor(prefs.getInt("SelectedDateColor", res.getColor(R.color.default_date_color)));
-            c.drawText(inputText, 0, textBounds.height() + 5, paint);
+            c.drawText(inputText, 0, 5 - textBounds.top, paint);
 
             dateRect.left = 0;
             dateRect.top = 0;
