@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.provider.AlarmClock;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -55,10 +56,12 @@ public class SettingsScreenTest extends AppTest {
 
     @Test
     public void alarmButtonSendsTheSetAlarmIntent() throws InterruptedException {
+        Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "12");
         MainActivity activity = launchSettings().get();
         showTab(activity, 0);
         View alarmTab = tabs(activity).alarmSectionFragment.getView();
         TimePicker picker = alarmTab.findViewById(R.id.alarmTimePicker);
+        assertFalse(picker.is24HourView());
         picker.setCurrentHour(7);
         picker.setCurrentMinute(45);
         ((EditText) alarmTab.findViewById(R.id.alarmEditText)).setText("Wake up");

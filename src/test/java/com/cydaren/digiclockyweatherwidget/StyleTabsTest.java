@@ -58,10 +58,12 @@ public class StyleTabsTest extends AppTest {
 
     @Test
     public void timeTabStoresFontAnd24HourAndRedrawsThePreview() throws InterruptedException {
-        Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "24");
+        Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "12");
         MainActivity activity = launchSettings().get();
         View timeTab = openTab(activity, TIME_TAB);
         Bitmap before = waitForPreview(activity).copy(Bitmap.Config.ARGB_8888, false);
+        // nothing stored: the tab follows the phone, as the widget does
+        assertEquals("12h", ((TextView) timeTab.findViewById(R.id.selected24Hour)).getText().toString());
 
         AlertDialog picker = click(timeTab.findViewById(R.id.selectTimeFontLayout));
         List<RelativeLayout> rows = fontRows(picker);
@@ -75,8 +77,8 @@ public class StyleTabsTest extends AppTest {
         assertFalse(withFont.sameAs(before));
 
         timeTab.findViewById(R.id.select24HourContainer).performClick();
-        assertFalse(prefs().getBoolean("Is24Hour", true));
-        assertEquals("12h", ((TextView) timeTab.findViewById(R.id.selected24Hour)).getText().toString());
+        assertTrue(prefs().getBoolean("Is24Hour", false));
+        assertEquals("24h", ((TextView) timeTab.findViewById(R.id.selected24Hour)).getText().toString());
         assertFalse(waitForPreview(activity).sameAs(withFont));
     }
 

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.AlarmClock;
+import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,9 +40,9 @@ public class AlarmSectionFragment extends Fragment {
         alarmEditText = (EditText) view.findViewById(R.id.alarmEditText);
         TimePicker timePicker = (TimePicker) view.findViewById(R.id.alarmTimePicker);
 
-        // Reads the Is24Hour flag from the AppPrefs preferences; a missing flag or a detached
-        // fragment both give a 24-hour view.
-        timePicker.setIs24HourView((getActivity() != null ? getActivity().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).getBoolean("Is24Hour", true) : true));
+        // Reads the Is24Hour flag from the AppPrefs preferences; a missing flag follows the phone's
+        // 12/24 hour setting, and a detached fragment gives a 24-hour view.
+        timePicker.setIs24HourView((getActivity() != null ? getActivity().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).getBoolean("Is24Hour", DateFormat.is24HourFormat(getActivity())) : true));
         // Only the hour is preset to the current time; the minute stays at whatever the picker
         // starts with.
         timePicker.setCurrentHour(Calendar.getInstance().get(Calendar.HOUR_OF_DAY));

@@ -20,6 +20,7 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
+import android.text.format.DateFormat;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -240,9 +241,9 @@ public class TimeSettingsSectionFragment extends Fragment implements View.OnClic
 
     void update24Hour(boolean doUpdate) {
         // With doUpdate true the stored value flips before it is shown. For example, if false is
-        // stored, it becomes true, is saved, and the label reads "24h". A missing key counts as
-        // 24-hour.
-        boolean is24Hour = prefs.getBoolean("Is24Hour", true);
+        // stored, it becomes true, is saved, and the label reads "24h". A missing key follows the
+        // phone's 12/24 hour setting, as the widget does.
+        boolean is24Hour = prefs.getBoolean("Is24Hour", DateFormat.is24HourFormat(rootView.getContext()));
         if (doUpdate) {
             is24Hour = !is24Hour;
             prefs.edit().putBoolean("Is24Hour", is24Hour).apply();
