@@ -41,6 +41,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                 lordOfTheSkins.setOrderNumOfSkinToUnlock(numOfSkinToUnlock);
                 lordOfTheSkins.unlockSkin();
 
+                //make sure the next notification will be set for another time
+                context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit().remove("NextNotificationTime").apply();
+
                 //set another alarm for next one
                 if (lordOfTheSkins.isThereAnyLockedSkin())
                     restartAlarm(context);
@@ -122,10 +125,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
 
-        //make sure the next notification will be set for another time
         SharedPreferences sharedPreferences=context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
         sharedPreferences.edit()
-                .remove("NextNotificationTime")
                 .putInt("NumberOfUnlockedBackgrounds", numberOfUnlockedSkin)
                 .putInt("CurrentTab", 2)
                 .apply();

@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cydaren.digiclockyweatherwidget.noblesse.LordOfTheSkins;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
@@ -43,8 +45,7 @@ public class SkinsTest extends AppTest {
     private static final int SKIN_2 = 1;
     private static final int EXTRA_ITEM = 2;
     private static final int SKIN_5 = 5;
-
-    private static final String UNLOCK_ACTION = BuildConfig.APPLICATION_ID + AlarmService.ACTION_SHOW_NOTIFICATION_SUFFIX;
+    private static final int SKIN_8 = 9;
 
     private static View gridItem(MainActivity activity, int position) {
         RecyclerView grid = tabs(activity).bgSettingsSectionFragment.getView().findViewById(R.id.items_recycler_view);
@@ -57,9 +58,31 @@ public class SkinsTest extends AppTest {
         return shadowOf(app.getSystemService(AlarmManager.class));
     }
 
+    /** Fires the unlock alarm as a phone does, with its own time stored as the next one. */
+    private void fireUnlockAlarm() {
+        ShadowAlarmManager.ScheduledAlarm unlock = alarms().peekNextScheduledAlarm();
+        prefs().edit().putLong("NextNotificationTime", System.currentTimeMillis()).apply();
+        alarms().fireAlarm(unlock);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next unlock comes at least 14 hours later, and its time is kept for a reboot. */
+    private void assertNextUnlockIsADayAway() {
+        ShadowAlarmManager.ScheduledAlarm next = alarms().peekNextScheduledAlarm();
+        assertTrue(next.triggerAtTime >= System.currentTimeMillis() + 14 * 3_600_000L - 60_000);
+        assertEquals(next.triggerAtTime, prefs().getLong("NextNotificationTime", 0));
+    }
+
     @Test
     public void anUnlockedSkinIsChosenAndALockedOneAsksForAVideo() throws InterruptedException {
+        LordOfTheSkins.getInstance(app).setOrderNumOfSkinToUnlock(8);
+        LordOfTheSkins.getInstance(app).unlockSkin();
+        prefs().edit().putInt("CurrentBackground", 8).apply();
         MainActivity activity = launchSettings().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        GridLayoutManager grid = (GridLayoutManager) ((RecyclerView) tabs(activity).bgSettingsSectionFragment.getView()
+                .findViewById(R.id.items_recycler_view)).getLayoutManager();
+        assertTrue(grid.findFirstVisibleItemPosition() <= SKIN_8 && SKIN_8 <= grid.findLastVisibleItemPosition());
         Bitmap before = waitForPreview(activity).copy(Bitmap.Config.ARGB_8888, false);
 
         gridItem(activity, SKIN_2).performClick();
@@ -141,8 +164,7 @@ public class SkinsTest extends AppTest {
         assertTrue(Math.abs(unlock.triggerAtTime - expected) < 60_000);
         settings.pause().stop().destroy();
 
-        alarms().fireAlarm(unlock);
-        shadowOf(Looper.getMainLooper()).idle();
+        fireUnlockAlarm();
         assertTrue(LordOfTheSkins.getInstance(app).isUnlocked(5));
         assertFalse(LordOfTheSkins.getInstance(app).isUnlocked(6));
         Notification note = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
@@ -150,7 +172,7 @@ public class SkinsTest extends AppTest {
         assertNotNull(note.extras.getParcelable(Notification.EXTRA_PICTURE));
         assertEquals(2, prefs().getInt("CurrentTab", -1));
         // skins 6 to 8 stay locked: the next unlock is set
-        assertNotNull(alarms().peekNextScheduledAlarm());
+        assertNextUnlockIsADayAway();
     }
 
     @Test
@@ -158,12 +180,12 @@ public class SkinsTest extends AppTest {
         MainActivity activity = launchSettings().get();
         assertEquals(View.VISIBLE, gridItem(activity, SKIN_5).findViewById(R.id.bg_item_lock_image).getVisibility());
 
-        app.sendBroadcast(new Intent(UNLOCK_ACTION).setClass(app, AlarmReceiver.class));
-        shadowOf(Looper.getMainLooper()).idle();
+        fireUnlockAlarm();
         assertEquals(View.INVISIBLE, gridItem(activity, SKIN_5).findViewById(R.id.bg_item_lock_image).getVisibility());
         AlertDialog told = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.alert_text_new_skin_unlocked), shadowOf(told).getMessage().toString());
         assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+        assertNextUnlockIsADayAway();
     }
 
     @Test

@@ -8,6 +8,7 @@
  */
 package com.cydaren.digiclockyweatherwidget.fragments;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -75,6 +76,7 @@ public class BgSettingsSectionFragment extends Fragment {
         mSkinsAdapter = new SkinsAdapter(getActivity(), mData, nativeAdSettings, true);
         mItemsRecyclerView.setAdapter(mSkinsAdapter);
 
+        currentItem = getActivity().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).getInt("CurrentBackground", 1);
         // A saved position takes priority over the selected skin, so returning to this page keeps
         // the user's place.
         if (firstVisibleItemIndex >= 0)
