@@ -68,6 +68,12 @@ public abstract class AppTest {
         field.set(null, value);
     }
 
+    protected static Object getStatic(Class<?> owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
     protected SharedPreferences prefs() {
         return app.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
     }

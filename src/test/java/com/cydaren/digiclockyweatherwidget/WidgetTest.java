@@ -22,7 +22,6 @@ import com.cydaren.digiclockyweatherwidget.customComponents.GfxCreator;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -82,12 +81,8 @@ public class WidgetTest extends AppTest {
         // "EEEE": every weekday name has a letter that reaches below the line
         prefs().edit().putInt("SelectedDateFormatIndex", 4).apply();
         GfxCreator.recreateFinalBG(app);
-        Field bitmap = GfxCreator.class.getDeclaredField("dateBitmap");
-        Field area = GfxCreator.class.getDeclaredField("dateRect");
-        bitmap.setAccessible(true);
-        area.setAccessible(true);
-        Bitmap date = (Bitmap) bitmap.get(null);
-        Rect copied = (Rect) area.get(null);
+        Bitmap date = (Bitmap) getStatic(GfxCreator.class, "dateBitmap");
+        Rect copied = (Rect) getStatic(GfxCreator.class, "dateRect");
         int lowestPainted = -1;
         for (int y = 0; y < date.getHeight(); y++) {
             for (int x = 0; x < date.getWidth(); x++) {
