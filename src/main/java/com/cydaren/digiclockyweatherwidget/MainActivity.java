@@ -362,7 +362,9 @@ public class MainActivity extends CMSFragmentActivity implements
         }
 
         protected Bitmap doInBackground(Void... voids) {
-            return updateWidgetPreviewBackgroundWork(activityReference.get());
+            // An activity already collected gets no redraw; onPostExecute then returns at once.
+            MainActivity activity = activityReference.get();
+            return activity == null ? null : updateWidgetPreviewBackgroundWork(activity);
         }
 
         protected void onPostExecute(Bitmap finalBitmap) {

@@ -24,7 +24,6 @@ import com.cydaren.digiclockyweatherwidget.fragments.TimeSettingsSectionFragment
 import com.cydaren.digiclockyweatherwidget.helpers.WeatherAsyncTaskHelper;
 import com.cydaren.digiclockyweatherwidget.helpers.WeatherHttpClient;
 import com.cydaren.digiclockyweatherwidget.noblesse.LordOfTheSkins;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -35,9 +34,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import standin.WeatherStandIn;
 
@@ -48,7 +48,7 @@ import standin.WeatherStandIn;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAppWidgetManagerByProvider.class)
 public abstract class AppTest {
-    private static HttpServer weatherStandIn;
+    private static WeatherStandIn weatherStandIn;
 
     protected Application app;
 
@@ -78,13 +78,14 @@ public abstract class AppTest {
         return app.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
     }
 
-    /** Points the JVM's HTTP proxy at the weather stand-in, started once on a free local port. */
-    protected static void useWeatherStandIn() throws IOException {
+    /** Points the JVM's https proxy at the weather stand-in, started once on a free local port, and trusts its certificate. */
+    protected static void useWeatherStandIn() throws Exception {
         if (weatherStandIn == null) {
             weatherStandIn = WeatherStandIn.start(0, WeatherStandIn.DEFAULT_DATA_FILE);
         }
-        System.setProperty("http.proxyHost", "localhost");
-        System.setProperty("http.proxyPort", String.valueOf(weatherStandIn.getAddress().getPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(weatherStandIn.sslContext.getSocketFactory());
+        System.setProperty("https.proxyHost", "localhost");
+        System.setProperty("https.proxyPort", String.valueOf(weatherStandIn.port));
     }
 
     protected int placeWidget() {

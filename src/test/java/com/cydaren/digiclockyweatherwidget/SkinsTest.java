@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
@@ -25,6 +26,7 @@ import android.view.View;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.cydaren.digiclockyweatherwidget.helpers.ShareManager;
 import com.cydaren.digiclockyweatherwidget.noblesse.LordOfTheSkins;
 
 import org.junit.Test;
@@ -35,9 +37,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
+import java.util.List;
 
 public class SkinsTest extends AppTest {
     // the grid's list with 8 skins: 1, 2, extra item, 3 to 7, extra item, 8
@@ -103,6 +107,15 @@ public class SkinsTest extends AppTest {
         assertEquals(2, prefs().getInt("CurrentBackground", 1));
     }
 
+    public static class ShareWatcher extends Activity implements ShareManager.IShareTaskStatus {
+        final List<String> finished = new ArrayList<>();
+
+        @Override
+        public void onShareTaskFinished(boolean status, String messageString) {
+            finished.add(messageString);
+        }
+    }
+
     @Test
     public void theExtraItemSharesTheAppsLinkAndOpensTheStore() throws InterruptedException {
         MainActivity activity = launchSettings().get();
@@ -117,6 +130,13 @@ public class SkinsTest extends AppTest {
         installed.applicationInfo = new ApplicationInfo();
         installed.applicationInfo.packageName = "com.example.messenger";
         shadowOf(app.getPackageManager()).installPackage(installed);
+        // sharing to one app that is not installed, from an activity that hears no share status
+        ShareManager.getInstance().initShareManagerForSharingText(activity, storeLink, "", "");
+        ShareManager.getInstance().shareViaSocialNetworks("com.example.missing");
+        // an audio share refused for want of the storage permission does not refuse the next share
+        ShareWatcher watcher = Robolectric.buildActivity(ShareWatcher.class).setup().get();
+        ShareManager.getInstance().initShareManagerForSharingAudioFromInternalStorage(watcher, Uri.parse("content://audio/1"), storeLink, "", "");
+        assertEquals(1, watcher.finished.size());
 
         View extra = gridItem(activity, EXTRA_ITEM);
         extra.findViewById(R.id.txtShare).performClick();

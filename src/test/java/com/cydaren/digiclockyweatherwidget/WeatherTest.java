@@ -2,6 +2,8 @@ package com.cydaren.digiclockyweatherwidget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.appwidget.AppWidgetManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -18,10 +21,13 @@ import android.widget.TextView;
 
 import com.cydaren.digiclockyweatherwidget.customComponents.GfxCreator;
 import com.cydaren.digiclockyweatherwidget.helpers.WeatherHttpClient;
+import com.cydaren.digiclockyweatherwidget.parsers.JSONWeatherParser;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.ServerSocket;
+import java.time.Duration;
 
 public class WeatherTest extends AppTest {
     private static final int WEATHER_TAB = 5;
@@ -35,19 +41,23 @@ public class WeatherTest extends AppTest {
         waitUntil(() -> list.getChildCount() > 0 && firstEntry.equals(text(list.getChildAt(0))));
     }
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private View weatherTab;
 
     /** The weather tab's location dialog, on the settings screen, with the weather stand-in. */
     private AlertDialog openLocationDialog() throws Exception {
         useWeatherStandIn();
-        activity = launchSettings().get();
+        controller = launchSettings();
+        activity = controller.get();
         weatherTab = openTab(activity, WEATHER_TAB);
         return click(weatherTab.findViewById(R.id.selectLocationContainer));
     }
 
     @Test
     public void searchingListsMatchingCitiesAndChoosingOneShowsItsWeather() throws Exception {
+        // a saved place whose ID holds Paris's ID
+        prefs().edit().putString("MyLocationsIdsList", "12988507").putString("MyLocation12988507", "Ville, FR").apply();
         AlertDialog dialog = openLocationDialog();
         LinearLayout list = dialog.findViewById(R.id.locationListContainer);
 
@@ -70,8 +80,17 @@ public class WeatherTest extends AppTest {
         // an empty field lists My locations
         AlertDialog again = click(weatherTab.findViewById(R.id.selectLocationContainer));
         LinearLayout myLocations = again.findViewById(R.id.locationListContainer);
-        assertEquals(1, myLocations.getChildCount());
+        assertEquals(2, myLocations.getChildCount());
         assertEquals("Paris, FR", text(myLocations.getChildAt(0)));
+        assertEquals("Ville, FR", text(myLocations.getChildAt(1)));
+
+        // after a rotation the search fills the list of the page that is shown
+        again.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity = controller.recreate().get();
+        AlertDialog afterRotation = click(openTab(activity, WEATHER_TAB).findViewById(R.id.selectLocationContainer));
+        ((EditText) afterRotation.findViewById(R.id.locationEditText)).setText("rom");
+        waitForList(afterRotation.findViewById(R.id.locationListContainer), "Rome, IT");
     }
 
     @Test
@@ -82,12 +101,15 @@ public class WeatherTest extends AppTest {
 
         field.setText("xyz");
         waitForList(list, "--- No results ---");
+        View noResults = list.getChildAt(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertSame("the stored empty answer is not asked for again", noResults, list.getChildAt(0));
 
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
-        System.setProperty("http.proxyPort", String.valueOf(closedPort));
+        System.setProperty("https.proxyPort", String.valueOf(closedPort));
         setStatic(WeatherHttpClient.class, "lastServerAvailabilityCheckTime", 0L); // the 20 s check has run out
         field.setText("qwe");
         waitForList(list, "- Weather unavailable -");
@@ -129,5 +151,8 @@ public class WeatherTest extends AppTest {
         runUpdateService();
         waitUntil(() -> "".equals(prefs().getString("WeatherIcon", "?")));
         assertEquals("--°C", prefs().getString("TemperatureValueString", ""));
+        // so is a reply that names the city but holds no weather entry
+        assertNull(JSONWeatherParser.getWeather("{\"coord\":{\"lon\":2.35,\"lat\":48.85},"
+                + "\"sys\":{\"country\":\"FR\",\"sunrise\":1,\"sunset\":2},\"name\":\"Paris\",\"weather\":[]}").location);
     }
 }

@@ -288,34 +288,33 @@ public class GfxCreator {
                 Rect destRect = new Rect();
                 destRect.left = pX + timeX;
                 destRect.top = pY + timeY;
-                // Rect right and bottom are set one pixel inside, so these equal the source
-                // rectangle size. The drawn copy is not scaled.
-                destRect.right = destRect.left + timeRect.width() - 1;
-                destRect.bottom = destRect.top + timeRect.height() - 1;
+                // The destination has the source rectangle's size, so the drawn copy is not scaled.
+                destRect.right = destRect.left + timeRect.width();
+                destRect.bottom = destRect.top + timeRect.height();
                 c.drawBitmap(timeBitmap, timeRect, destRect, null);
             }
             if (dateBitmap != null) {
                 Rect destRect = new Rect();
                 destRect.left = pX + dateX;
                 destRect.top = pY + dateY;
-                destRect.right = destRect.left + dateRect.width() - 1;
-                destRect.bottom = destRect.top + dateRect.height() - 1;
+                destRect.right = destRect.left + dateRect.width();
+                destRect.bottom = destRect.top + dateRect.height();
                 c.drawBitmap(dateBitmap, dateRect, destRect, null);
             }
             if (temperatureBitmap != null) {
                 Rect destRect = new Rect();
                 destRect.left = pX + temperatureX;
                 destRect.top = pY + temperatureY;
-                destRect.right = destRect.left + temperatureRect.width() - 1;
-                destRect.bottom = destRect.top + temperatureRect.height() - 1;
+                destRect.right = destRect.left + temperatureRect.width();
+                destRect.bottom = destRect.top + temperatureRect.height();
                 c.drawBitmap(temperatureBitmap, temperatureRect, destRect, null);
             }
             if (weatherIcon != null) {
                 Rect destRect = new Rect();
                 destRect.left = pX + weatherX;
                 destRect.top = pY + weatherY;
-                destRect.right = destRect.left + weatherRect.width() - 1;
-                destRect.bottom = destRect.top + weatherRect.height() - 1;
+                destRect.right = destRect.left + weatherRect.width();
+                destRect.bottom = destRect.top + weatherRect.height();
                 c.drawBitmap(weatherIcon, weatherRect, destRect, null);
             }
 

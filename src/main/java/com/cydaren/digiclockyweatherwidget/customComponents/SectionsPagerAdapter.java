@@ -1,13 +1,14 @@
 /*
  * Supplies a view pager with six settings pages and their tab titles. The constructor builds one
- * instance of each fragment up front and keeps it in a public field. As a result, getItem hands
- * back the same object for a position every time, and other code can reach a page directly through
- * its field. Positions 0 to 5 map, in the same order, to a fragment in getItem and to a title
+ * instance of each fragment up front and keeps it in a public field, which instantiateItem points
+ * at a page restored after recreation. As a result, getItem hands back the same object for a
+ * position every time, and other code can reach a page directly through its field. Positions 0 to 5 map, in the same order, to a fragment in getItem and to a title
  * string in getPageTitle, and getCount reports six so the pager asks for no other position.
  */
 package com.cydaren.digiclockyweatherwidget.customComponents;
 
 import android.content.Context;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -74,6 +75,24 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
         }
 
         return null;
+    }
+
+    /**
+     * After the activity is recreated the fragment manager hands back the pages that it restored,
+     * without calling getItem, so each field is pointed at the page that is actually shown.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        switch (position){
+            case 0: alarmSectionFragment = (AlarmSectionFragment) fragment; break;
+            case 1: layoutsSectionFragment = (LayoutsSectionFragment) fragment; break;
+            case 2: bgSettingsSectionFragment = (BgSettingsSectionFragment) fragment; break;
+            case 3: timeSettingsSectionFragment = (TimeSettingsSectionFragment) fragment; break;
+            case 4: dateSettingsSectionFragment = (DateSettingsSectionFragment) fragment; break;
+            case 5: weatherSettingsSectionFragment = (WeatherSettingsSectionFragment) fragment; break;
+        }
+        return fragment;
     }
 
     @Override

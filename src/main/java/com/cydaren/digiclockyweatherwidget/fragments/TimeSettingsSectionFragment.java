@@ -350,14 +350,14 @@ public class TimeSettingsSectionFragment extends Fragment implements View.OnClic
             // click handler does it, so exactly the saved font's radio button starts checked.
             boolean isCurFontSelected = prefs.getString(selectedFontKeyName, "").equalsIgnoreCase(allFontNames[i]);
             RelativeLayout curRow = CreateRow(textToDisplay, allFonts[i], allFontNames[i], curFragment.getActivity(), isCurFontSelected);
-            // A row is built for every font but added only when the filter allows that font on the
-            // calling tab.
+            // A row is built for every font but added, with its ruler, only when the filter allows
+            // that font on the calling tab.
             if (isSupportedTypefaceForFragment(curFragment, allFontNames[i])) tl.addView(curRow);
 
             View ruler = new View(curFragment.getActivity());
             ruler.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
             ruler.setBackgroundColor(0x90909090);
-            tl.addView(ruler);
+            if (isSupportedTypefaceForFragment(curFragment, allFontNames[i])) tl.addView(ruler);
         }
 
         sv.addView(tl);

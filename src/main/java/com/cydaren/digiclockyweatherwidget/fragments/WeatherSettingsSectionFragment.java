@@ -418,7 +418,8 @@ public class WeatherSettingsSectionFragment extends Fragment implements DialogIn
             if (results == null || results.searchResults.length == 0
                     || results.searchResults[0] == null) {
                 // The server check only picks the message: unreachable shows "- Weather
-                // unavailable -", reachable shows "--- No results ---" and keeps polling.
+                // unavailable -", reachable shows "--- No results ---" and keeps polling until
+                // results, even an empty list, are stored for the text.
                 boolean isServerAvailable = (new WeatherHttpClient()).isServerAvailable();
 
                 String noResultsString = isServerAvailable ?
@@ -428,7 +429,7 @@ public class WeatherSettingsSectionFragment extends Fragment implements DialogIn
                 currentLocationTextView.setPadding(10, 10, 10, 10);
                 currentLocationTextView.setText(noResultsString);
                 locationListContainer.addView(currentLocationTextView);
-                if (isServerAvailable) {
+                if (isServerAvailable && !prefs.contains("SEARCH_STRING_" + currentLocationString)) {
                     // Re-runs the public overload after 500 ms so the list fills in once results
                     // for the typed text are stored; each pass posts again while nothing is cached
                     // and the server answers.
@@ -470,15 +471,15 @@ public class WeatherSettingsSectionFragment extends Fragment implements DialogIn
      * "9,5,7", and the name is stored under "MyLocation9". With "5,7" and ID 7 already present,
      * index is 2 and the result is "7," + "5," + "", that is "7,5,". The extra commas become empty
      * pieces that the listing loop skips. A name is only written for an ID that was not in the
-     * list.
+     * list; an ID such as 75 is not taken as 7.
      */
     private void addLocationToMyLocations(int newLocationId, String locationName) {
 
         String currentLocations = prefs.getString("MyLocationsIdsList", "");
         String newLocationIdString = Integer.toString(newLocationId);
-        // The match is a plain substring search on the comma-joined string, not a search per
-        // entry.
-        int index = currentLocations.indexOf(newLocationIdString);
+        // The match is a search for a whole entry: with commas around the list, index is where
+        // the ID starts in currentLocations.
+        int index = ("," + currentLocations + ",").indexOf("," + newLocationIdString + ",");
 
         StringBuilder updatedLocations = new StringBuilder("");
         updatedLocations.append(newLocationId);

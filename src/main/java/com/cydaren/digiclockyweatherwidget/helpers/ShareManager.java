@@ -351,8 +351,8 @@ public class ShareManager {
             this.shareStatusListener = (IShareTaskStatus) activity;
             currentShareStatus = new ShareStatus(false, SHARE_EXTERNAL_PERMISION_ERROR);
             sharingTaskCompleted = true;
-            // This flag is never reset in the code shown, so after one denial every later
-            // shareViaSocialNetworks or shareWithExclusion call reports the permission error.
+            // The next shareViaSocialNetworks or shareWithExclusion call reports the permission
+            // error; init clears the flag for a share that may go ahead.
             externalStoragePermissionNeeded = true;
             informActivity();
         }
@@ -456,6 +456,7 @@ public class ShareManager {
         this.errorMessage = SHARE_ERROR_COMMON;
         this.cancelMessage = SHARE_CANCELLED;
         this.successfullySharedMessage = SHARE_SUCCESSFULLY;
+        this.externalStoragePermissionNeeded = false;
         // A new dialog is created on every init, so setCustomMessages must run after init for a
         // custom loading text to apply to the dialog that is shown.
         loading = new ProgressDialog(this.activity);
@@ -802,9 +803,11 @@ public class ShareManager {
             } else {
                 errorMessage = "This " + errorMessageSufix;
             }
-            // This is reported straight away without the sharingTaskCompleted handshake. It needs
-            // a listener, which is set in init only when the activity implements IShareTaskStatus.
-            shareStatusListener.onShareTaskFinished(false, errorMessage);
+            // This is reported straight away without the sharingTaskCompleted handshake, to the
+            // listener that init sets only when the activity implements IShareTaskStatus.
+            if (shareStatusListener != null) {
+                shareStatusListener.onShareTaskFinished(false, errorMessage);
+            }
         }
     }
 

@@ -69,8 +69,8 @@ public class WeatherAsyncTaskHelper {
             WeatherAsyncTaskHelper.shouldClearWeatherInfo = false;
             isAsyncTaskAlreadyStarted = false;
         }
-        // The running flag is trusted for at most 60 seconds, so a task that never finished cannot
-        // block later refreshes forever.
+        // The running flag is cleared when a task finishes, and trusted for at most 60 seconds, so
+        // a task that never finished cannot block later refreshes forever.
         if(System.currentTimeMillis() > lastStartTime + 60000L){
             isAsyncTaskAlreadyStarted = false;
 
@@ -87,10 +87,9 @@ public class WeatherAsyncTaskHelper {
 
         mListener = iListener;
 
-        // The two reads use different defaults for a missing "WeatherOperation": 1 at the guard
-        // above but 2 here and 1 again in doInBackground, so with no stored value the guard and
-        // this call treat it as different operations.
-        int weatherOperation = prefs.getInt("WeatherOperation", 2);
+        // A missing "WeatherOperation" reads as 1 here, as at the guard above and in
+        // doInBackground.
+        int weatherOperation = prefs.getInt("WeatherOperation", 1);
         String localString = "";
         if(weatherOperation == 1){
             // A missing "LocationID" yields the string "-1", which is still non-empty and is sent
@@ -225,6 +224,9 @@ public class WeatherAsyncTaskHelper {
 
         @Override
         protected void onPostExecute(Object execResult) {
+            // Done: a new request may start, and this task no longer holds the helper and context.
+            isAsyncTaskAlreadyStarted = false;
+            taskInstance = null;
             try {
                 // A null result matches neither branch, so stored data is left as is, but the
                 // listener is still notified.

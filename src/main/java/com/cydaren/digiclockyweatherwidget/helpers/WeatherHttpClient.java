@@ -13,12 +13,12 @@ import java.net.URLConnection;
 
 public class WeatherHttpClient {
 
-    private static String BASE_URL_BY_ID = "http://api.openweathermap.org/data/2.5/weather?id=";
-    private static String BASE_URL = "http://api.openweathermap.org/data/2.5/weather?q=";
+    private static String BASE_URL_BY_ID = "https://api.openweathermap.org/data/2.5/weather?id=";
+    private static String BASE_URL = "https://api.openweathermap.org/data/2.5/weather?q=";
     private static String APP_ID_PREFIX = "&APPID=";
-    private static String SEARCH_URL_PREFIX = "http://api.openweathermap.org/data/2.5/find?q=";
+    private static String SEARCH_URL_PREFIX = "https://api.openweathermap.org/data/2.5/find?q=";
     private static String SEARCH_URL_SUFIX = "&type=like&mode=json";
-    private static String IMG_URL = "http://openweathermap.org/img/w/";
+    private static String IMG_URL = "https://openweathermap.org/img/w/";
     private static final long MIN_SERVER_AVAILABILITY_CHECK_INTERVAL = 20000;
     public static final String LOG_TAG = "WeatherHttpClient";
 
@@ -157,6 +157,7 @@ public class WeatherHttpClient {
                     while ((line = br.readLine()) != null) {
                         sb.append(line);
                     }
+                    br.close();
                     return sb.toString();
                 }
             } catch (Exception e) {

@@ -21,8 +21,8 @@ public class JSONWeatherParser {
         //Create Json object from the response data
         try {
 
-            // Any parse failure below is swallowed, so the caller gets a Weather holding whatever
-            // fields were set before the failing key, not an exception.
+            // A parse failure below gives a Weather without a location, which the caller takes as
+            // no weather, however many fields were set before the failing key.
             JSONObject jsonObject = new JSONObject(data);
 
             //We start extracting the info
@@ -65,6 +65,7 @@ public class JSONWeatherParser {
             weather.clouds.setPerc(getInt("all", cObj));
 
         } catch (Exception e) {
+            weather.location = null;
         }
 
         return weather;
