@@ -78,7 +78,10 @@ public abstract class AppTest {
         return app.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
     }
 
-    /** Points the JVM's https proxy at the weather stand-in, started once on a free local port, and trusts its certificate. */
+    /**
+     * Points the JVM's https proxy at the weather stand-in, started once on a free local port, and
+     * trusts its certificate.
+     */
     protected static void useWeatherStandIn() throws Exception {
         if (weatherStandIn == null) {
             weatherStandIn = WeatherStandIn.start(0, WeatherStandIn.DEFAULT_DATA_FILE);

@@ -2,8 +2,9 @@
  * Supplies a view pager with six settings pages and their tab titles. The constructor builds one
  * instance of each fragment up front and keeps it in a public field, which instantiateItem points
  * at a page restored after recreation. As a result, getItem hands back the same object for a
- * position every time, and other code can reach a page directly through its field. Positions 0 to 5 map, in the same order, to a fragment in getItem and to a title
- * string in getPageTitle, and getCount reports six so the pager asks for no other position.
+ * position every time, and other code can reach a page directly through its field. Positions 0 to
+ * 5 map, in the same order, to a fragment in getItem and to a title string in getPageTitle, and
+ * getCount reports six so the pager asks for no other position.
  */
 package com.cydaren.digiclockyweatherwidget.customComponents;
 

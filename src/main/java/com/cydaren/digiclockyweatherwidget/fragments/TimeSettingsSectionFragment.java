@@ -352,12 +352,13 @@ public class TimeSettingsSectionFragment extends Fragment implements View.OnClic
             RelativeLayout curRow = CreateRow(textToDisplay, allFonts[i], allFontNames[i], curFragment.getActivity(), isCurFontSelected);
             // A row is built for every font but added, with its ruler, only when the filter allows
             // that font on the calling tab.
-            if (isSupportedTypefaceForFragment(curFragment, allFontNames[i])) tl.addView(curRow);
+            boolean isSupportedFont = isSupportedTypefaceForFragment(curFragment, allFontNames[i]);
+            if (isSupportedFont) tl.addView(curRow);
 
             View ruler = new View(curFragment.getActivity());
             ruler.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
             ruler.setBackgroundColor(0x90909090);
-            if (isSupportedTypefaceForFragment(curFragment, allFontNames[i])) tl.addView(ruler);
+            if (isSupportedFont) tl.addView(ruler);
         }
 
         sv.addView(tl);
