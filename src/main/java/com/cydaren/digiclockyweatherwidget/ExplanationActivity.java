@@ -69,7 +69,7 @@ public class ExplanationActivity extends CMSFragmentActivity
 
     private void adjustTitleSize()
     {
-        TextView titleText = (TextView)findViewById(R.id.title_explanations);
+        TextView titleText = findViewById(R.id.title_explanations);
         String title = titleText.getText().toString();
         TextPaint textPaint = titleText.getPaint();
         int maxFontSize = GfxCreator.findMaxFontSizeToFitWidth(title, GfxCreator.getScreenWidth(),GfxCreator.getScreenWidth(), textPaint);
@@ -85,9 +85,9 @@ public class ExplanationActivity extends CMSFragmentActivity
     private void updateTabs()
     {
         ExplanationsSectionsPagerAdapter mSectionsPagerAdapter = new ExplanationsSectionsPagerAdapter(getSupportFragmentManager(), this);
-        ViewPager mViewPager = (ViewPager) findViewById(R.id.pagerExp);
+        ViewPager mViewPager = findViewById(R.id.pagerExp);
         mViewPager.setAdapter(mSectionsPagerAdapter);
-        PagerTabStrip titleStrip = (PagerTabStrip) findViewById(R.id.pager_title_strip_exp);
+        PagerTabStrip titleStrip = findViewById(R.id.pager_title_strip_exp);
         titleStrip.setTabIndicatorColor(getResources().getColor(R.color.tab_indicator_color));
 
         titleStrip.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);  // set the text size of the title strip
@@ -145,7 +145,7 @@ public class ExplanationActivity extends CMSFragmentActivity
         ViewGroup vg = CMSMain.bannerViewForActionID(this, getString(R.string.bannerId));
         if(vg!=null)
         {
-            RelativeLayout bannerR = (RelativeLayout)findViewById(R.id.bannerR);
+            RelativeLayout bannerR = findViewById(R.id.bannerR);
             // Old banner views are removed first so repeated callbacks never stack banners.
             bannerR.removeAllViews();
             bannerR.addView(vg);

@@ -79,7 +79,7 @@ public class MainActivity extends CMSFragmentActivity implements
         public void onReceive(Context context, Intent intent) {
             // A null intent or action becomes an empty string, so no branch below matches and the
             // broadcast is ignored.
-            String action = intent != null ? (intent.getAction()) : null;
+            String action = intent != null ? intent.getAction() : null;
 
             if (action == null){
                 action = "";
@@ -92,7 +92,7 @@ public class MainActivity extends CMSFragmentActivity implements
                 // Carries the text for the date size preview; a missing extra yields null, which
                 // setText accepts.
                 String dateSizeText = intent.getStringExtra(EXTRA_UPDATE_DATE_SIZE_TEXT_KEY);
-                TextView relativeSizeTextview = (TextView) findViewById(R.id.selectDateRelativeSizePreview);
+                TextView relativeSizeTextview = findViewById(R.id.selectDateRelativeSizePreview);
                 relativeSizeTextview.setText(dateSizeText);
             }
             else if(action.equalsIgnoreCase(ACTION_REFRESH_UNLOCKED_ITEM)) {
@@ -225,11 +225,11 @@ public class MainActivity extends CMSFragmentActivity implements
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager(), this);
 
         // Set up the ViewPager with the sections adapter.
-        mViewPager = (ViewPager) findViewById(R.id.pager);
+        mViewPager = findViewById(R.id.pager);
         mViewPager.setAdapter(mSectionsPagerAdapter);
 
         // Find the strip defined in the layout XML
-        PagerTabStrip pagerTabStrip = (PagerTabStrip) findViewById(R.id.pager_title_strip);
+        PagerTabStrip pagerTabStrip = findViewById(R.id.pager_title_strip);
         pagerTabStrip.setTabIndicatorColor(getResources().getColor(R.color.tab_indicator_color));
         pagerTabStrip.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         pagerTabStrip.setNonPrimaryAlpha(0.5f);
@@ -322,7 +322,7 @@ public class MainActivity extends CMSFragmentActivity implements
 
         alreadyRunningWidgetPreviewUpdate = true;
 
-        widgetPreviewBackground = (ImageView) findViewById(R.id.widget_preview_background);
+        widgetPreviewBackground = findViewById(R.id.widget_preview_background);
 
         if(widgetPreviewBackground != null) {
             Resources resources = getResources();
@@ -341,7 +341,7 @@ public class MainActivity extends CMSFragmentActivity implements
      * the UI thread.
      */
     public static Bitmap updateWidgetPreviewBackgroundWork(MainActivity activity) {
-        activity.widgetPreviewBackground = (ImageView) activity.findViewById(R.id.widget_preview_background);
+        activity.widgetPreviewBackground = activity.findViewById(R.id.widget_preview_background);
 
         GfxCreator.recreateFinalBG(activity);
         Bitmap finalBitmap = GfxCreator.getFinalBG(activity);

@@ -24,12 +24,12 @@ public class NumberCheckActivity extends Activity {
         // on a null view.
         setContentView(R.layout.activity_number_check);
 
-        numberA = (TextView) findViewById(R.id.numberA);
+        numberA = findViewById(R.id.numberA);
         numberA.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Toast.makeText(NumberCheckActivity.this, "A", Toast.LENGTH_SHORT).show();            }
         });
-        numberB = (TextView) findViewById(R.id.numberB);
+        numberB = findViewById(R.id.numberB);
         numberB.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Toast.makeText(NumberCheckActivity.this, "B", Toast.LENGTH_SHORT).show();
@@ -37,7 +37,7 @@ public class NumberCheckActivity extends Activity {
         });
         // numberD is declared but never looked up here, so it stays null and gets no click
         // listener.
-        numberC = (TextView) findViewById(R.id.numberC);
+        numberC = findViewById(R.id.numberC);
         numberC.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Toast.makeText(NumberCheckActivity.this, "C", Toast.LENGTH_SHORT).show();

@@ -212,9 +212,9 @@ public class SkinsAdapter extends AdapterWithNativeAndShare {
 
         ExtraHolder(View itemView) {
             super(itemView);
-            txtMoreApps = (TextView) itemView.findViewById(R.id.txtMoreApps);
-            txtRate = (TextView) itemView.findViewById(R.id.txtRate);
-            txtShare = (TextView) itemView.findViewById(R.id.txtShare);
+            txtMoreApps = itemView.findViewById(R.id.txtMoreApps);
+            txtRate = itemView.findViewById(R.id.txtRate);
+            txtShare = itemView.findViewById(R.id.txtShare);
 
             itemView.setBackgroundColor(mActivity.getResources().getColor(R.color.nativeBgdColor));
             GradientDrawable gd = new GradientDrawable();

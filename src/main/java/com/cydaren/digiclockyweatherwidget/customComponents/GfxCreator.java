@@ -65,7 +65,7 @@ public class GfxCreator {
     private static float findScale(DisplayMetrics displayMetrics) {
         // The diagonal in inches is the pixel diagonal divided by dpi. It picks an extra scale
         // factor for tablets.
-        double screenDiagonalSize = (Math.sqrt(displayMetrics.widthPixels * displayMetrics.widthPixels + displayMetrics.heightPixels * displayMetrics.heightPixels) / (double)displayMetrics.densityDpi);
+        double screenDiagonalSize = (Math.sqrt(displayMetrics.widthPixels * displayMetrics.widthPixels + displayMetrics.heightPixels * displayMetrics.heightPixels) / displayMetrics.densityDpi);
         float s = displayMetrics.density;
 
         // Above 9 inches the density is doubled, and above 6 inches it is multiplied by 1.5. This

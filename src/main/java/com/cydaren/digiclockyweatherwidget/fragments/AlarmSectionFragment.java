@@ -36,13 +36,13 @@ public class AlarmSectionFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_alarm, container, false);
-        alarmContainer = (RelativeLayout) view.findViewById(R.id.alarmTimePickerContainer);
-        alarmEditText = (EditText) view.findViewById(R.id.alarmEditText);
-        TimePicker timePicker = (TimePicker) view.findViewById(R.id.alarmTimePicker);
+        alarmContainer = view.findViewById(R.id.alarmTimePickerContainer);
+        alarmEditText = view.findViewById(R.id.alarmEditText);
+        TimePicker timePicker = view.findViewById(R.id.alarmTimePicker);
 
         // Reads the Is24Hour flag from the AppPrefs preferences; a missing flag follows the phone's
         // 12/24 hour setting, and a detached fragment gives a 24-hour view.
-        timePicker.setIs24HourView((getActivity() != null ? getActivity().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).getBoolean("Is24Hour", DateFormat.is24HourFormat(getActivity())) : true));
+        timePicker.setIs24HourView(getActivity() != null ? getActivity().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).getBoolean("Is24Hour", DateFormat.is24HourFormat(getActivity())) : true);
         // Only the hour is preset to the current time; the minute stays at whatever the picker
         // starts with.
         timePicker.setCurrentHour(Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
@@ -61,7 +61,7 @@ public class AlarmSectionFragment extends Fragment {
         // GfxCreator.getScale() before going to setTextSize, which takes scaled-pixel units.
         alarmEditText.setTextSize((textSize * scale) / GfxCreator.getScale());
 
-        Button alarmBtn = (Button) view.findViewById(R.id.alarmBtn);
+        Button alarmBtn = view.findViewById(R.id.alarmBtn);
         textSize = alarmBtn.getTextSize();
         alarmBtn.setTextSize((textSize * scale) / GfxCreator.getScale());
         // Hour and minute are read when the button is pressed, not when the listener is attached.
@@ -95,7 +95,7 @@ public class AlarmSectionFragment extends Fragment {
         // isVisible() stays false until the view is attached, so hint changes before then leave
         // the button untouched.
         if (isVisible() && getActivity() != null) {
-            Button setAllBtn = (Button) getActivity().findViewById(R.id.setAllBtn);
+            Button setAllBtn = getActivity().findViewById(R.id.setAllBtn);
             if (setAllBtn != null) {
                 if (isVisibleToUser) {
                     setAllBtn.setText(R.string.exit_string);

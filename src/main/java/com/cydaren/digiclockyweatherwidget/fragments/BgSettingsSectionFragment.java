@@ -54,7 +54,7 @@ public class BgSettingsSectionFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_background_settings, container, false);
         skinsLord = LordOfTheSkins.getInstance(getActivity());
 
-        mItemsRecyclerView = (RecyclerView) view.findViewById(R.id.items_recycler_view);
+        mItemsRecyclerView = view.findViewById(R.id.items_recycler_view);
         // GridLayoutManager extends LinearLayoutManager, which is what lets onPause and
         // scrollToSelectedItem cast to it.
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2, RecyclerView.VERTICAL, false);

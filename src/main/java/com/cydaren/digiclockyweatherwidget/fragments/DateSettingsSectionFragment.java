@@ -92,7 +92,7 @@ public class DateSettingsSectionFragment extends Fragment implements View.OnClic
         CheckBox chk1 = rootView.findViewById(R.id.toggleDate);
         chk1.setChecked(isDateEnabled);
 
-        ((RelativeLayout) rootView.findViewById(R.id.toggleDateContainer)).setOnClickListener(this);
+        rootView.findViewById(R.id.toggleDateContainer).setOnClickListener(this);
         updateDateSettingsTab();
 
         // Reset before the ad is rebuilt so isShownNativeAd reports only what this view shows.

@@ -141,7 +141,7 @@ public class TimeSettingsSectionFragment extends Fragment implements View.OnClic
             if (tmpNativeAdObj == null) {
                 removeNativeAds();
             }else {
-                LayoutInflater inflater2 = (LayoutInflater) (getActivity()).getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater2 = (LayoutInflater) getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 if (inflater2 != null) {
                     mShownNativeAd = true;
                     View nativeView = inflater2.inflate(R.layout.native_ad_item_small, null);
@@ -162,11 +162,11 @@ public class TimeSettingsSectionFragment extends Fragment implements View.OnClic
 
                     RelativeLayout nativeMediaContainer = nativeAdView.findViewById(R.id.mediaContainer);
 
-                    TextView nativeTitle = (TextView) nativeAdView.findViewById(R.id.nativeTitle);
-                    TextView nativeCTA = (TextView) nativeAdView.findViewById(R.id.nativeCTA);
+                    TextView nativeTitle = nativeAdView.findViewById(R.id.nativeTitle);
+                    TextView nativeCTA = nativeAdView.findViewById(R.id.nativeCTA);
 
-                    RelativeLayout nativeAdLabelContainer = (RelativeLayout) nativeAdView.findViewById(R.id.nativeAdLabelContainer);
-                    RelativeLayout nativeMustIncludeContainer = (RelativeLayout) nativeAdView.findViewById(R.id.nativeMustIncludeContainer);
+                    RelativeLayout nativeAdLabelContainer = nativeAdView.findViewById(R.id.nativeAdLabelContainer);
+                    RelativeLayout nativeMustIncludeContainer = nativeAdView.findViewById(R.id.nativeMustIncludeContainer);
 
                     GradientDrawable mDrawable = new GradientDrawable();
                     mDrawable.setShape(GradientDrawable.RECTANGLE);
@@ -220,7 +220,7 @@ public class TimeSettingsSectionFragment extends Fragment implements View.OnClic
         // Without a saved value, the preview falls back to the default_time_color resource.
         int color = prefs.getInt("SelectedTimeColor", getResources().getColor(R.color.default_time_color));
 
-        TextView previewColor = (TextView) rootView.findViewById(R.id.selectTimeColorPreview);
+        TextView previewColor = rootView.findViewById(R.id.selectTimeColorPreview);
         // The preview's background must be a GradientDrawable from its layout, or this cast
         // throws. Its fill is set to the chosen color with a 2px solid gray outline, since a dash
         // width of 0 means no dashes.
@@ -234,7 +234,7 @@ public class TimeSettingsSectionFragment extends Fragment implements View.OnClic
         // typeface. A stored value is an asset path taken from the designFont array.
         String font = prefs.getString("SelectedTimeFont", "");
         if (!font.equalsIgnoreCase("")) {
-            TextView previewFont = (TextView) rootView.findViewById(R.id.selectTimeFontPreview);
+            TextView previewFont = rootView.findViewById(R.id.selectTimeFontPreview);
             previewFont.setTypeface(Typeface.createFromAsset(assetManager, font));
         }
     }
@@ -251,7 +251,7 @@ public class TimeSettingsSectionFragment extends Fragment implements View.OnClic
         }
 
         String displayedText = is24Hour ? "24h" : "12h";
-        TextView displayed24Hour = (TextView) rootView.findViewById(R.id.selected24Hour);
+        TextView displayed24Hour = rootView.findViewById(R.id.selected24Hour);
         displayed24Hour.setText(displayedText);
     }
 
@@ -394,7 +394,7 @@ public class TimeSettingsSectionFragment extends Fragment implements View.OnClic
 
         // Place the dialog just below the middle of the pager tab strip
         final int[] location2 = new int[2];
-        final PagerTabStrip pagerTabStrip = (PagerTabStrip) curFragment.getActivity().findViewById(R.id.pager_title_strip);
+        final PagerTabStrip pagerTabStrip = curFragment.getActivity().findViewById(R.id.pager_title_strip);
         final int smallSearchBoxHeight = pagerTabStrip.getHeight();
         pagerTabStrip.getLocationOnScreen(location2);
         wm.y = location2[1] + (int) (smallSearchBoxHeight / 2 / GfxCreator.getScale());

@@ -295,7 +295,7 @@ public class WeatherSettingsSectionFragment extends Fragment implements DialogIn
                             nativeAdMedia, nativeAdTitle, nativeAdCallToAction,
                             nativeAdLabelContainer, nativeAdMustIncludeLayout, viewList);
 
-                    (rootView.findViewById(R.id.nativeAd1)).setVisibility(View.VISIBLE);
+                    rootView.findViewById(R.id.nativeAd1).setVisibility(View.VISIBLE);
                     ((RelativeLayout) rootView.findViewById(R.id.nativeAd1)).addView(
                             unifiedNativeAdView);
                 }
@@ -546,7 +546,7 @@ public class WeatherSettingsSectionFragment extends Fragment implements DialogIn
             // route.
             TimeSettingsSectionFragment.oneDialogActive = true;
 
-            LinearLayout linearLayout = (LinearLayout) (getActivity()).getLayoutInflater()
+            LinearLayout linearLayout = (LinearLayout) getActivity().getLayoutInflater()
                     .inflate(R.layout.layout_location_selection, null);
             locationListContainer = linearLayout.findViewById(R.id.locationListContainer);
             locationEditText = linearLayout.findViewById(R.id.locationEditText);
