@@ -78,10 +78,10 @@ public class AlarmReceiver extends BroadcastReceiver {
         String contentTitle= context.getString(R.string.notification_from_backgrounds);
 
         //Create note with a picture of the new skin, an action button and an intent to open the app
-        final String ImageResPrefix="skin";
+        final String imageResPrefix="skin";
 
         //load a picture resource
-        int fullPictureResourceId = context.getResources().getIdentifier(ImageResPrefix+numberOfUnlockedSkin, "drawable", context.getPackageName());
+        int fullPictureResourceId = context.getResources().getIdentifier(imageResPrefix+numberOfUnlockedSkin, "drawable", context.getPackageName());
         final Bitmap bitMap = BitmapFactory.decodeResource(context.getResources(), fullPictureResourceId);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

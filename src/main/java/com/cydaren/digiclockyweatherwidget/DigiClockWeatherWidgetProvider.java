@@ -195,12 +195,12 @@ public class DigiClockWeatherWidgetProvider extends AppWidgetProvider
                 // The interval is stored in minutes; the default 60 gives 60 * 60 * 1000 =
                 // 3,600,000 ms. The product is int arithmetic, so very large stored values
                 // overflow before the widening.
-                long timeIntervalMiles =  prefs.getInt("WeatherRefreshInterval", 60) * 60 * 1000;
+                long timeIntervalMillis =  prefs.getInt("WeatherRefreshInterval", 60) * 60 * 1000;
                 long lastUpdateTime = prefs.getLong("LastWeatherUpdateTime", 0);
 
                 // A clock set back makes the difference negative, which is below any positive
                 // interval, so no fetch happens until the interval passes again.
-                if(System.currentTimeMillis() - lastUpdateTime < timeIntervalMiles)
+                if(System.currentTimeMillis() - lastUpdateTime < timeIntervalMillis)
                 {
                     return false;
                 }
@@ -209,7 +209,7 @@ public class DigiClockWeatherWidgetProvider extends AppWidgetProvider
         }
 
         @Override
-        public IBinder onBind(Intent arg0) {
+        public IBinder onBind(Intent intent) {
             return null;
         }
 

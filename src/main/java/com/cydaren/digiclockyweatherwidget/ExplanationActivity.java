@@ -84,9 +84,9 @@ public class ExplanationActivity extends CMSFragmentActivity
     /***************************************************************************************************************************************************************/
     private void updateTabs()
     {
-        ExplanationsSectionsPagerAdapter mSectionsPagerAdapter = new ExplanationsSectionsPagerAdapter(getSupportFragmentManager(), this);
-        ViewPager mViewPager = findViewById(R.id.pagerExp);
-        mViewPager.setAdapter(mSectionsPagerAdapter);
+        ExplanationsSectionsPagerAdapter sectionsPagerAdapter = new ExplanationsSectionsPagerAdapter(getSupportFragmentManager(), this);
+        ViewPager viewPager = findViewById(R.id.pagerExp);
+        viewPager.setAdapter(sectionsPagerAdapter);
         PagerTabStrip titleStrip = findViewById(R.id.pager_title_strip_exp);
         titleStrip.setTabIndicatorColor(getResources().getColor(R.color.tab_indicator_color));
 
@@ -95,13 +95,13 @@ public class ExplanationActivity extends CMSFragmentActivity
         // The first tab shown depends on the device maker, so users land on the explanation page
         // for their brand; any other maker gets page 0.
         if (Build.MANUFACTURER.equalsIgnoreCase("htc"))
-            mViewPager.setCurrentItem(1);
+            viewPager.setCurrentItem(1);
         else if (Build.MANUFACTURER.equalsIgnoreCase("huawei"))
-            mViewPager.setCurrentItem(3);
+            viewPager.setCurrentItem(3);
         else if (Build.MANUFACTURER.equalsIgnoreCase("sony"))
-            mViewPager.setCurrentItem(2);
+            viewPager.setCurrentItem(2);
         else
-            mViewPager.setCurrentItem(0);
+            viewPager.setCurrentItem(0);
         findViewById(R.id.exit_explanations).setOnClickListener(view -> onBackPressed());
     }
 

@@ -601,9 +601,9 @@ public class MainActivity extends CMSFragmentActivity implements
     }
 
     public static boolean isOnline(Context context) {
-        ConnectivityManager ConMgr =  (ConnectivityManager) context.getSystemService(CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(CONNECTIVITY_SERVICE);
 
-        NetworkInfo netInfo = ConMgr != null ? ConMgr.getActiveNetworkInfo() : null;
+        NetworkInfo netInfo = connectivityManager != null ? connectivityManager.getActiveNetworkInfo() : null;
 
         // Counts a connecting network as online too, so a request may still fail while the link
         // comes up.

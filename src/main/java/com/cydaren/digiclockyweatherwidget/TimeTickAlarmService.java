@@ -57,10 +57,10 @@ public class TimeTickAlarmService {
     }
 
     private PendingIntent createPendingIntent(Context context) {
-        Intent mIntent = new Intent(context, TimeTickAlarmReceiver.class);
-        mIntent.setAction(ACTION_CUSTOM_TIME_TICK);
+        Intent intent = new Intent(context, TimeTickAlarmReceiver.class);
+        intent.setAction(ACTION_CUSTOM_TIME_TICK);
         // Request code 0 and no flags: every call returns the same matching PendingIntent, which
         // lets start and stop refer to one alarm.
-        return PendingIntent.getBroadcast(context, 0, mIntent, 0);
+        return PendingIntent.getBroadcast(context, 0, intent, 0);
     }
 }

@@ -89,8 +89,8 @@ public class DateSettingsSectionFragment extends Fragment implements View.OnClic
             isDateEnabled = true;
         }
 
-        CheckBox chk1 = rootView.findViewById(R.id.toggleDate);
-        chk1.setChecked(isDateEnabled);
+        CheckBox chk = rootView.findViewById(R.id.toggleDate);
+        chk.setChecked(isDateEnabled);
 
         rootView.findViewById(R.id.toggleDateContainer).setOnClickListener(this);
         updateDateSettingsTab();
@@ -409,9 +409,9 @@ public class DateSettingsSectionFragment extends Fragment implements View.OnClic
                 sampleDate.add((String) DateFormat.format(dateFormat, now));
             }
 
-            ArrayAdapter<String> langList = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_single_choice, sampleDate);
+            ArrayAdapter<String> dateFormatsAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_single_choice, sampleDate);
             ListView list = listLayout.findViewById(R.id.all_date_formats);
-            list.setAdapter(langList);
+            list.setAdapter(dateFormatsAdapter);
             list.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
             list.setItemChecked(prefs.getInt("SelectedDateFormatIndex", 0), true);
             list.setOnItemClickListener((parent, view, position, id) -> {
@@ -421,9 +421,9 @@ public class DateSettingsSectionFragment extends Fragment implements View.OnClic
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("ACTION_UPDATE_WIDGET_PREVIEW_BACKGROUND"));
             });
 
-            AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
-            alertDialog.setView(listLayout);
-            AlertDialog dialog = alertDialog.create();
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setView(listLayout);
+            AlertDialog dialog = builder.create();
             dialog.setOnDismissListener(this);
             dialog.setTitle(R.string.date_format);
             dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.ok),

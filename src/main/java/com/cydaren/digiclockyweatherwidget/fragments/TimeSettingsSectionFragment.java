@@ -141,10 +141,10 @@ public class TimeSettingsSectionFragment extends Fragment implements View.OnClic
             if (tmpNativeAdObj == null) {
                 removeNativeAds();
             }else {
-                LayoutInflater inflater2 = (LayoutInflater) getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                if (inflater2 != null) {
+                LayoutInflater inflater = (LayoutInflater) getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                if (inflater != null) {
                     mShownNativeAd = true;
-                    View nativeView = inflater2.inflate(R.layout.native_ad_item_small, null);
+                    View nativeView = inflater.inflate(R.layout.native_ad_item_small, null);
                     ViewGroup nativeAdView;
 
                     // The wrapper view type depends on the ad network object: a Facebook ad gets a
@@ -168,20 +168,20 @@ public class TimeSettingsSectionFragment extends Fragment implements View.OnClic
                     RelativeLayout nativeAdLabelContainer = nativeAdView.findViewById(R.id.nativeAdLabelContainer);
                     RelativeLayout nativeMustIncludeContainer = nativeAdView.findViewById(R.id.nativeMustIncludeContainer);
 
-                    GradientDrawable mDrawable = new GradientDrawable();
-                    mDrawable.setShape(GradientDrawable.RECTANGLE);
+                    GradientDrawable ctaDrawable = new GradientDrawable();
+                    ctaDrawable.setShape(GradientDrawable.RECTANGLE);
                     if (getResources().getBoolean(R.bool.nativeCtaRadius)) {
-                        float mRadius = CMSHelperFunctions.convertDpToPixel(5F, getActivity());
+                        float radius = CMSHelperFunctions.convertDpToPixel(5F, getActivity());
                         // GradientDrawable takes eight values, an x and a y radius for each of the
-                        // four corners, so repeating mRadius gives the same 5dp rounding on every
+                        // four corners, so repeating radius gives the same 5dp rounding on every
                         // corner.
-                        mDrawable.setCornerRadii(new float[]{mRadius, mRadius, mRadius, mRadius, mRadius, mRadius, mRadius, mRadius});
+                        ctaDrawable.setCornerRadii(new float[]{radius, radius, radius, radius, radius, radius, radius, radius});
                     }
-                    mDrawable.setColor(ContextCompat.getColor(getActivity(), R.color.nativeCtaBgdColor));
+                    ctaDrawable.setColor(ContextCompat.getColor(getActivity(), R.color.nativeCtaBgdColor));
                     if (getResources().getBoolean(R.bool.nativeCtaStroke)) {
-                        mDrawable.setStroke((int) CMSHelperFunctions.convertDpToPixel(3F, getActivity()), ContextCompat.getColor(getActivity(), R.color.nativeCtaStrokeColor));
+                        ctaDrawable.setStroke((int) CMSHelperFunctions.convertDpToPixel(3F, getActivity()), ContextCompat.getColor(getActivity(), R.color.nativeCtaStrokeColor));
                     }
-                    nativeCTA.setBackground(mDrawable);
+                    nativeCTA.setBackground(ctaDrawable);
                     nativeCTA.setTextColor(ContextCompat.getColor(getActivity(), R.color.nativeCtaTextColor));
 
                     nativeTitle.setTextColor(ContextCompat.getColor(getActivity(), R.color.nativeTitleColor));
@@ -261,13 +261,13 @@ public class TimeSettingsSectionFragment extends Fragment implements View.OnClic
             case R.id.selectTimeFont:
             case R.id.selectTimeFontLayout:
             case R.id.selectTimeFontPreview:
-                if (!oneDialogActive) activateFontPickerDialog(TimeSettingsSectionFragment.this);
+                if (!oneDialogActive) activateFontPickerDialog(this);
                 break;
 
             case R.id.selectTimeColor:
             case R.id.selectTimeColorLayout:
             case R.id.selectTimeColorPreview:
-                if (!oneDialogActive) activateColorPickerDialog(TimeSettingsSectionFragment.this);
+                if (!oneDialogActive) activateColorPickerDialog(this);
                 break;
 
             case R.id.select24Hour:
@@ -341,9 +341,9 @@ public class TimeSettingsSectionFragment extends Fragment implements View.OnClic
         }
 
         ScrollView sv = (ScrollView) curFragment.getActivity().getLayoutInflater().inflate(R.layout.layout_font_selection, null);
-        LinearLayout tl = new LinearLayout(curFragment.getActivity());
-        tl.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        tl.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout fontList = new LinearLayout(curFragment.getActivity());
+        fontList.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        fontList.setOrientation(LinearLayout.VERTICAL);
 
         for (int i = 0; i < allFontNames.length; i++) {
             // The saved name is compared with each font name ignoring case, the same way the row
@@ -353,19 +353,19 @@ public class TimeSettingsSectionFragment extends Fragment implements View.OnClic
             // A row is built for every font but added, with its ruler, only when the filter allows
             // that font on the calling tab.
             boolean isSupportedFont = isSupportedTypefaceForFragment(curFragment, allFontNames[i]);
-            if (isSupportedFont) tl.addView(curRow);
+            if (isSupportedFont) fontList.addView(curRow);
 
             View ruler = new View(curFragment.getActivity());
             ruler.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
             ruler.setBackgroundColor(0x90909090);
-            if (isSupportedFont) tl.addView(ruler);
+            if (isSupportedFont) fontList.addView(ruler);
         }
 
-        sv.addView(tl);
+        sv.addView(fontList);
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(curFragment.getActivity());
-        dialog.setView(sv);
-        final AlertDialog alertDialog = dialog.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(curFragment.getActivity());
+        builder.setView(sv);
+        final AlertDialog alertDialog = builder.create();
 
         // The calling fragment must also be a DialogInterface.OnDismissListener. It is cast to its
         // own class so that its onDismiss runs when the dialog closes.
@@ -380,7 +380,7 @@ public class TimeSettingsSectionFragment extends Fragment implements View.OnClic
         alertDialog.setTitle(R.string.menu_select_font);
 
         // OK only closes the dialog, because each row click has already saved its font.
-        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, curFragment.getActivity().getString(android.R.string.ok), (dialog1, which) -> {
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, curFragment.getActivity().getString(android.R.string.ok), (dialog, which) -> {
         });
 
         // The flag is cleared so the screen behind the dialog stays undimmed. The window
@@ -393,11 +393,11 @@ public class TimeSettingsSectionFragment extends Fragment implements View.OnClic
         wm.gravity = Gravity.TOP;
 
         // Place the dialog just below the middle of the pager tab strip
-        final int[] location2 = new int[2];
+        final int[] location = new int[2];
         final PagerTabStrip pagerTabStrip = curFragment.getActivity().findViewById(R.id.pager_title_strip);
-        final int smallSearchBoxHeight = pagerTabStrip.getHeight();
-        pagerTabStrip.getLocationOnScreen(location2);
-        wm.y = location2[1] + (int) (smallSearchBoxHeight / 2 / GfxCreator.getScale());
+        final int tabHeight = pagerTabStrip.getHeight();
+        pagerTabStrip.getLocationOnScreen(location);
+        wm.y = location[1] + (int) (tabHeight / 2 / GfxCreator.getScale());
         // The height runs from the computed top offset to the bottom of the screen, so the dialog
         // fills the space below the tab strip.
         wm.height = GfxCreator.getScreenHeight() - wm.y;
@@ -434,26 +434,26 @@ public class TimeSettingsSectionFragment extends Fragment implements View.OnClic
         }
 
         defaultColor = prefs.getInt(selectedFontColorKeyName, defaultColor);
-        ColorPickerDialog mColorPicker = new ColorPickerDialog(curFragment.getActivity(), defaultColor);
-        mColorPicker.setAlphaSliderVisible(true);
-        mColorPicker.setTitle(curFragment.getString(R.string.dialog_title_color_picker));
+        ColorPickerDialog colorPicker = new ColorPickerDialog(curFragment.getActivity(), defaultColor);
+        colorPicker.setAlphaSliderVisible(true);
+        colorPicker.setTitle(curFragment.getString(R.string.dialog_title_color_picker));
 
         if (curFragment instanceof TimeSettingsSectionFragment) {
-            mColorPicker.setOnDismissListener((TimeSettingsSectionFragment) curFragment);
+            colorPicker.setOnDismissListener((TimeSettingsSectionFragment) curFragment);
         }else if (curFragment instanceof DateSettingsSectionFragment) {
-            mColorPicker.setOnDismissListener((DateSettingsSectionFragment) curFragment);
+            colorPicker.setOnDismissListener((DateSettingsSectionFragment) curFragment);
         }else if (curFragment instanceof WeatherSettingsSectionFragment) {
-            mColorPicker.setOnDismissListener((WeatherSettingsSectionFragment) curFragment);
+            colorPicker.setOnDismissListener((WeatherSettingsSectionFragment) curFragment);
         }
 
         // Only OK writes the color, using the static key as it is when the button is pressed.
         // Cancel discards the choice. Either button dismisses the dialog, which triggers the
         // caller's onDismiss.
-        mColorPicker.setButton(AlertDialog.BUTTON_POSITIVE, curFragment.getString(android.R.string.ok), (dialog, which) -> prefs.edit().putInt(selectedFontColorKeyName, mColorPicker.getColor()).apply());
-        mColorPicker.setButton(AlertDialog.BUTTON_NEGATIVE, curFragment.getString(android.R.string.cancel), (dialog, which) -> {
+        colorPicker.setButton(AlertDialog.BUTTON_POSITIVE, curFragment.getString(android.R.string.ok), (dialog, which) -> prefs.edit().putInt(selectedFontColorKeyName, colorPicker.getColor()).apply());
+        colorPicker.setButton(AlertDialog.BUTTON_NEGATIVE, curFragment.getString(android.R.string.cancel), (dialog, which) -> {
         });
 
-        mColorPicker.show();
+        colorPicker.show();
     }
 
     /**
@@ -462,7 +462,7 @@ public class TimeSettingsSectionFragment extends Fragment implements View.OnClic
      * activateFontPickerDialog must have set them for the current tab first.
      */
     public static RelativeLayout CreateRow(String text, final Typeface tf, final String fontName, final Activity curActivity, boolean isSelected) {
-        final RelativeLayout tr = new RelativeLayout(curActivity);
+        final RelativeLayout row = new RelativeLayout(curActivity);
         TextView txt=new TextView(curActivity);
         txt.setTypeface(tf);
         txt.setTextSize(20);
@@ -473,7 +473,7 @@ public class TimeSettingsSectionFragment extends Fragment implements View.OnClic
         rr.addRule(RelativeLayout.ALIGN_PARENT_LEFT); rr.addRule(RelativeLayout.CENTER_VERTICAL);
 
         txt.setLayoutParams(rr);
-        tr.addView(txt);
+        row.addView(txt);
 
         RadioButton radioButton = new RadioButton(curActivity);
         // The radio button ignores touches, so every tap reaches the row's listener, and the
@@ -484,9 +484,9 @@ public class TimeSettingsSectionFragment extends Fragment implements View.OnClic
         rr = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rr.addRule(RelativeLayout.ALIGN_PARENT_RIGHT); rr.addRule(RelativeLayout.CENTER_VERTICAL);
         radioButton.setLayoutParams(rr);
-        tr.addView(radioButton);
+        row.addView(radioButton);
 
-        tr.setOnClickListener(new View.OnClickListener() {
+        row.setOnClickListener(new View.OnClickListener() {
             RelativeLayout childRow; ViewGroup parent; View child;
 
             @Override
@@ -526,7 +526,7 @@ public class TimeSettingsSectionFragment extends Fragment implements View.OnClic
             }
         });
 
-        return tr;
+        return row;
     }
 
 }

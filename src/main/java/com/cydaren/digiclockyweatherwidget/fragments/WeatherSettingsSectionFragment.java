@@ -119,9 +119,9 @@ public class WeatherSettingsSectionFragment extends Fragment implements DialogIn
         // Tapping anywhere on the row flips the checkbox, saves the new state, recolors the
         // dependent rows and broadcasts so the widget preview redraws.
         rootView.findViewById(R.id.toggleWeatherContainer).setOnClickListener(v -> {
-            CheckBox textView = getActivity().findViewById(R.id.toggleWeather);
-            textView.setChecked(!textView.isChecked());
-            isWeatherEnabled = textView.isChecked();
+            CheckBox checkBox = getActivity().findViewById(R.id.toggleWeather);
+            checkBox.setChecked(!checkBox.isChecked());
+            isWeatherEnabled = checkBox.isChecked();
             prefs.edit().putBoolean("IsWeatherEnabled", isWeatherEnabled)
                     .apply();
             updateToggleWeatherContainer();
@@ -234,7 +234,7 @@ public class WeatherSettingsSectionFragment extends Fragment implements DialogIn
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 if (inflater != null) {
                     mShownNativeAd = true;
-                    View mLayout = inflater.inflate(R.layout.native_ad_item_small, null);
+                    View adView = inflater.inflate(R.layout.native_ad_item_small, null);
                     // Add layout to the parent
                     ViewGroup unifiedNativeAdView;
                     // The wrapper type follows the ad's class because prepareNativeAdView receives
@@ -247,7 +247,7 @@ public class WeatherSettingsSectionFragment extends Fragment implements DialogIn
                         unifiedNativeAdView = new RelativeLayout(getActivity());
                     // The item is added before the lookups below, because they search inside the
                     // wrapper and find nothing until the item is in it.
-                    unifiedNativeAdView.addView(mLayout);
+                    unifiedNativeAdView.addView(adView);
                     // Locate mandatory elements in layout
                     RelativeLayout nativeAdMedia = unifiedNativeAdView.findViewById(R.id.mediaContainer);
                     TextView nativeAdTitle = unifiedNativeAdView.findViewById(R.id.nativeTitle);
@@ -682,11 +682,11 @@ public class WeatherSettingsSectionFragment extends Fragment implements DialogIn
      */
     private static LocationSearchResults loadResultsFromPrefs(String searchString) {
 
-        String delimeter = ",";
+        String delimiter = ",";
         String preferenceString = "SEARCH_STRING_";
 
         String currentSearchResults = prefs.getString(preferenceString + searchString,"");
-        String[] currentSearchResultsArray = currentSearchResults.split(delimeter);
+        String[] currentSearchResultsArray = currentSearchResults.split(delimiter);
 
         LocationSearchResults currentlyStoredResult =
                 new LocationSearchResults();

@@ -85,17 +85,17 @@ public class ShareManager {
             if(strings.length == 1){
                 try {
                     String packageName = strings[0];
-                    Uri calendarShare = null;
+                    Uri uriToShare = null;
                     if (bitmapToShare != null && currentType == TYPE.IMAGE) {
-                        calendarShare = getUriFromSavedBitmap(activity, bitmapToShare);
+                        uriToShare = getUriFromSavedBitmap(activity, bitmapToShare);
                     } else if (imageFileURI != null && currentType == TYPE.IMAGE_URI){
-                        calendarShare = imageFileURI;
+                        uriToShare = imageFileURI;
                     } else if (audioFileURI != null && currentType == TYPE.AUDIO){
-                        calendarShare = audioFileURI;
+                        uriToShare = audioFileURI;
                     } else if (videoFileURI != null && currentType == TYPE.VIDEO){
-                        calendarShare = videoFileURI;
+                        uriToShare = videoFileURI;
                     } else if (textFileURI != null && currentType == TYPE.TEXT_FILE){
-                        calendarShare = textFileURI;
+                        uriToShare = textFileURI;
                     }
 
                     // TEXT needs no file URI. The other types fail with errorStatus 0 when the URI
@@ -107,10 +107,10 @@ public class ShareManager {
                                         message,
                                         title),
                                 SHARE_INTENT_REQUEST_CODE);
-                    } else if(calendarShare != null){
+                    } else if(uriToShare != null){
                         activity.startActivityForResult(buildSingleNetworkShareIntent(activity,
                                 packageName,
-                                calendarShare,
+                                uriToShare,
                                 link,
                                 message,
                                 title),
@@ -147,20 +147,20 @@ public class ShareManager {
                 }
             } else {
                 try {
-                    Uri calendarShare = null;
+                    Uri uriToShare = null;
                     if (bitmapToShare != null && currentType == TYPE.IMAGE) {
-                        calendarShare = getUriFromSavedBitmap(activity, bitmapToShare);
+                        uriToShare = getUriFromSavedBitmap(activity, bitmapToShare);
                     } else if (imageFileURI != null && currentType == TYPE.IMAGE_URI){
-                        calendarShare = imageFileURI;
+                        uriToShare = imageFileURI;
                     } else if (audioFileURI != null && currentType == TYPE.AUDIO){
-                        calendarShare = audioFileURI;
+                        uriToShare = audioFileURI;
                     } else if (videoFileURI != null && currentType == TYPE.VIDEO){
-                        calendarShare = videoFileURI;
+                        uriToShare = videoFileURI;
                     } else if (textFileURI != null && currentType == TYPE.TEXT_FILE){
-                        calendarShare = textFileURI;
+                        uriToShare = textFileURI;
                     }
                     activity.startActivityForResult(getSystemShareIntent(activity,
-                            calendarShare,
+                            uriToShare,
                             link,
                             message,
                             title,
@@ -180,7 +180,7 @@ public class ShareManager {
         }
 
         @Override
-        protected void onPostExecute(Integer errorMessageSuccess) {
+        protected void onPostExecute(Integer errorStatus) {
             if(loading != null && loading.isShowing()) {
                 loading.dismiss();
             }
@@ -188,7 +188,7 @@ public class ShareManager {
             // A positive value means the intent was started. In that case the success status is
             // only stored and is reported on the next onResume. Zero or
             // ACTIVITY_NOT_FOUND_EXCEPTION (-5) is reported at once.
-            if(errorMessageSuccess > 0){
+            if(errorStatus > 0){
                 currentShareStatus = new ShareStatus(true, successfullySharedMessage);
             } else{
                 currentShareStatus = new ShareStatus(false, errorMessage);
@@ -822,20 +822,20 @@ public class ShareManager {
     }
 
     private Intent buildSingleNetworkShareIntent(Activity activity,
-                                                 String packagesName,
+                                                 String packageName,
                                                  String linkToBeShared,
                                                  String textToBeShared,
                                                  String emailSubject) throws Exception {
-        return buildSingleNetworkShareIntent(activity, packagesName, null, linkToBeShared, textToBeShared, emailSubject);
+        return buildSingleNetworkShareIntent(activity, packageName, null, linkToBeShared, textToBeShared, emailSubject);
     }
 
     private Intent buildSingleNetworkShareIntent(Activity activity,
-                                                 String packagesName,
+                                                 String packageName,
                                                  Uri fileUri,
                                                  String linkToBeShared,
                                                  String textToBeShared,
                                                  String emailSubject) throws Exception {
-        ApplicationInfo appInfo = getInstalledAppInfo(activity, packagesName);
+        ApplicationInfo appInfo = getInstalledAppInfo(activity, packageName);
         Intent socialNetworkShareIntent = new Intent(Intent.ACTION_SEND);
         switch (currentType){
             case IMAGE:
@@ -859,7 +859,7 @@ public class ShareManager {
         }
         // The Sony conversations package gets neither a URI grant nor EXTRA_STREAM, so it receives
         // only the text extras.
-        if(fileUri != null  && !packagesName.equalsIgnoreCase(
+        if(fileUri != null  && !packageName.equalsIgnoreCase(
                 "com.sonyericsson.conversations")) {
             // appInfo comes from getInstalledAppInfo and is null when the package is missing.
             // Dereferencing it then throws NullPointerException, which the callers catch as a
@@ -868,7 +868,7 @@ public class ShareManager {
             // MMS gets the fixed provider URI of the cached PNG instead of fileUri, but only when
             // none of the four file URIs has ever been set. The PNG is the file
             // getUriFromSavedBitmap writes under the same provider authority.
-            socialNetworkShareIntent.putExtra(Intent.EXTRA_STREAM, packagesName.equalsIgnoreCase(MMS) && (audioFileURI == null && videoFileURI == null && textFileURI == null && imageFileURI == null) ? Uri.parse("content://" + activity.getPackageName() + ".provider/" + SHARABLE_IMAGE_NAME) : fileUri);
+            socialNetworkShareIntent.putExtra(Intent.EXTRA_STREAM, packageName.equalsIgnoreCase(MMS) && (audioFileURI == null && videoFileURI == null && textFileURI == null && imageFileURI == null) ? Uri.parse("content://" + activity.getPackageName() + ".provider/" + SHARABLE_IMAGE_NAME) : fileUri);
         }
         // Facebook targets get no EXTRA_TEXT or EXTRA_SUBJECT, only the stream and the package.
         if(!appInfo.packageName.equalsIgnoreCase(FACEBOOK)){

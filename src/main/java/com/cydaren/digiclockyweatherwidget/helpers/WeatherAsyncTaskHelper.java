@@ -90,13 +90,13 @@ public class WeatherAsyncTaskHelper {
         // A missing "WeatherOperation" reads as 1 here, as at the guard above and in
         // doInBackground.
         int weatherOperation = prefs.getInt("WeatherOperation", 1);
-        String localString = "";
+        String query = "";
         if(weatherOperation == 1){
             // A missing "LocationID" yields the string "-1", which is still non-empty and is sent
             // as an ID.
-            localString = "" + prefs.getInt("LocationID", -1);
+            query = "" + prefs.getInt("LocationID", -1);
         } else if (searchString != null){
-            localString = searchString;
+            query = searchString;
         }
         // Only one task is kept; an earlier one is cancelled so its result is not delivered over
         // the newer request.
@@ -105,8 +105,8 @@ public class WeatherAsyncTaskHelper {
             taskInstance = null;
         }
         taskInstance = new JSONWeatherTask2();
-        taskInstance.localString = localString;
-        taskInstance.execute(localString);
+        taskInstance.query = query;
+        taskInstance.execute(query);
     }
 
     private void storeWeatherInfo(Weather weather){
@@ -167,7 +167,7 @@ public class WeatherAsyncTaskHelper {
 
 
     public class JSONWeatherTask2 extends AsyncTask<String, Void, Object> {
-        String localString;
+        String query;
 
         private int currentOperation;
 
