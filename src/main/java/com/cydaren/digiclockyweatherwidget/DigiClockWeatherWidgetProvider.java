@@ -189,7 +189,7 @@ public class DigiClockWeatherWidgetProvider extends AppWidgetProvider
          */
         public static boolean isWeatherUpdateNeeded(Context context)
         {
-            SharedPreferences prefs = context.getSharedPreferences("AppPrefs", context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
             if (prefs.contains("LastWeatherUpdateTime"))
             {
                 // The interval is stored in minutes; the default 60 gives 60 * 60 * 1000 =

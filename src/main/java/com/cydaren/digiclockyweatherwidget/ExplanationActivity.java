@@ -93,15 +93,15 @@ public class ExplanationActivity extends CMSFragmentActivity
         titleStrip.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);  // set the text size of the title strip
         titleStrip.setNonPrimaryAlpha(0.5f);
         // The first tab shown depends on the device maker, so users land on the explanation page
-        // for their brand; any other maker gets page 0.
+        // for their brand; any other maker gets the Samsung page.
         if (Build.MANUFACTURER.equalsIgnoreCase("htc"))
-            viewPager.setCurrentItem(1);
+            viewPager.setCurrentItem(ExplanationsSectionsPagerAdapter.TAB_POSITION_HTC);
         else if (Build.MANUFACTURER.equalsIgnoreCase("huawei"))
-            viewPager.setCurrentItem(3);
+            viewPager.setCurrentItem(ExplanationsSectionsPagerAdapter.TAB_POSITION_HUAWEI);
         else if (Build.MANUFACTURER.equalsIgnoreCase("sony"))
-            viewPager.setCurrentItem(2);
+            viewPager.setCurrentItem(ExplanationsSectionsPagerAdapter.TAB_POSITION_SONY);
         else
-            viewPager.setCurrentItem(0);
+            viewPager.setCurrentItem(ExplanationsSectionsPagerAdapter.TAB_POSITION_SAMSUNG);
         findViewById(R.id.exit_explanations).setOnClickListener(view -> onBackPressed());
     }
 

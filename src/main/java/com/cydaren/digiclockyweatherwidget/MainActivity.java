@@ -145,7 +145,7 @@ public class MainActivity extends CMSFragmentActivity implements
 
         LordOfTheSkins.getInstance(this).updateOldUsersData();
 
-        prefs = getSharedPreferences("AppPrefs", 0);
+        prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE);
 
         // A background weather refresh starts only when a location is stored (ID above 0) and the
         // provider says the data is stale; the result comes back through OnRefreshFinish.

@@ -40,13 +40,12 @@ public class ExplanationsSectionsPagerAdapter extends FragmentPagerAdapter {
     public ExplanationsSectionsPagerAdapter(FragmentManager fm, Context context) {
         super(fm);
 
-        // Titles are filled by index, so titles[n] must match TAB_POSITION n, e.g. index 3 is the
-        // Huawei tab.
-        titles[0] = context.getString(R.string.title_expanation_1);
-        titles[1] = context.getString(R.string.title_expanation_2);
-        titles[2] = context.getString(R.string.title_expanation_3);
-        titles[3] = context.getString(R.string.title_expanation_4);
-        titles[4] = context.getString(R.string.title_expanation_5);
+        // Each title is stored at its tab's position.
+        titles[TAB_POSITION_SAMSUNG] = context.getString(R.string.title_expanation_1);
+        titles[TAB_POSITION_HTC] = context.getString(R.string.title_expanation_2);
+        titles[TAB_POSITION_SONY] = context.getString(R.string.title_expanation_3);
+        titles[TAB_POSITION_HUAWEI] = context.getString(R.string.title_expanation_4);
+        titles[TAB_POSITION_ANDROID_2_3] = context.getString(R.string.title_expanation_5);
 
         // All five fragments are built up front and the same instance is returned for a position
         // on every getItem call.

@@ -91,7 +91,7 @@ public class TimeSettingsSectionFragment extends Fragment implements View.OnClic
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // prefs must be assigned before updateTimeSettingsTab below, because all three preview
         // updaters read it without a null check.
-        if (getActivity() != null) prefs = getActivity().getSharedPreferences("AppPrefs", 0);
+        if (getActivity() != null) prefs = getActivity().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
         rootView = inflater.inflate(R.layout.fragment_time_settings, container, false);
         assetManager = getActivity().getApplicationContext().getAssets();
 
@@ -315,7 +315,7 @@ public class TimeSettingsSectionFragment extends Fragment implements View.OnClic
         if (assetManager == null) assetManager = curFragment.getActivity().getApplicationContext().getAssets();
         if (!fontsLoaded) loadFonts(curFragment);
 
-        prefs = curFragment.getActivity().getSharedPreferences("AppPrefs", 0);
+        prefs = curFragment.getActivity().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setSubpixelText(true);
@@ -417,7 +417,7 @@ public class TimeSettingsSectionFragment extends Fragment implements View.OnClic
 
         oneDialogActive = true;
 
-        prefs = curFragment.getActivity().getSharedPreferences("AppPrefs", 0);
+        prefs = curFragment.getActivity().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
 
         // The key and default color start at the time values and are swapped for the Date or
         // Weather ones. The saved color, if there is one, then replaces the default as the

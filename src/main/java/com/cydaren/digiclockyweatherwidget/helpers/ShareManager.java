@@ -1025,7 +1025,7 @@ public class ShareManager {
      */
     private Uri getUriFromSavedBitmap(Context context, Bitmap bitmap){
         try {
-            File cachePath = new File(context.getCacheDir(), "sharable_image.png");
+            File cachePath = new File(context.getCacheDir(), SHARABLE_IMAGE_NAME);
             FileOutputStream fileOutputStream = new FileOutputStream(cachePath);
             // PNG compression ignores the quality argument of 100.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
