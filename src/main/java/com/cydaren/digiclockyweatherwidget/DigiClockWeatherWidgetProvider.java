@@ -73,8 +73,7 @@ public class DigiClockWeatherWidgetProvider extends AppWidgetProvider
     {
         ComponentName componentName = new ComponentName(context, DigiClockWeatherWidgetProvider.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        int[] allWidgetIds = appWidgetManager.getAppWidgetIds(componentName);
-        return allWidgetIds;
+        return appWidgetManager.getAppWidgetIds(componentName);
     }
 
     /**
@@ -152,7 +151,7 @@ public class DigiClockWeatherWidgetProvider extends AppWidgetProvider
                 // runs update() again with fresh data.
                 if(MainActivity.isOnline(this) && prefs.getInt("LocationID",-1)>0 && isWeatherUpdateNeeded(this))
                 {
-                    WeatherAsyncTaskHelper weatherAsyncTaskHelper = new WeatherAsyncTaskHelper(this,this);
+                    new WeatherAsyncTaskHelper(this,this);
                 }
 
                 // The widget is redrawn right away with whatever data is stored, without waiting

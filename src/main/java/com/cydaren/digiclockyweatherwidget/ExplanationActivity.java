@@ -169,10 +169,8 @@ public class ExplanationActivity extends CMSFragmentActivity
     public void startInterstitialUnavaiableForActionID(String actionID)
     {
         LoadingManagerNEW.getInstance().startInterstitialUnavaiableForActionID(this);
-        Handler handler = new Handler();
-        final Runnable r = () -> showNoWidgetAlert();
         // The 700 ms delay lets the loading screen close before the notice appears.
-        handler.postDelayed(r, 700);
+        new Handler().postDelayed(this::showNoWidgetAlert, 700);
     }
 
     @Override

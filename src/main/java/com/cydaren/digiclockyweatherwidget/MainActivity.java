@@ -344,9 +344,7 @@ public class MainActivity extends CMSFragmentActivity implements
         activity.widgetPreviewBackground = activity.findViewById(R.id.widget_preview_background);
 
         GfxCreator.recreateFinalBG(activity);
-        Bitmap finalBitmap = GfxCreator.getFinalBG(activity);
-
-        return finalBitmap;
+        return GfxCreator.getFinalBG(activity);
     }
 
     /**

@@ -21,14 +21,14 @@ public class TimeTickAlarmService {
     public void startTimeTickAlarm(Context context) {
         mTimeTickAlarmPendingIntent = createPendingIntent(context);
 
-        Long currentTimeMillis = System.currentTimeMillis();
+        long currentTimeMillis = System.currentTimeMillis();
 
         // fire at the start of the next minute
         Calendar calendar = Calendar.getInstance();
         int currentSeconds = calendar.get(Calendar.SECOND);
         // Example: at 12:00:37.400 this gives now + 60 s − 37 s = 12:01:00.400. The milliseconds
         // are not removed, so the tick comes shortly after the minute turns.
-        Long milliseconds = ((currentTimeMillis + 60 * 1000) - currentSeconds * 1000);
+        long milliseconds = ((currentTimeMillis + 60 * 1000) - currentSeconds * 1000);
 
         mAlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 

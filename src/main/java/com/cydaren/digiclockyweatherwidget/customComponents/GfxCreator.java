@@ -97,9 +97,6 @@ public class GfxCreator {
 
             if (GfxCreator.startBGBitmap == null) {
                 Bitmap toCopy = BitmapFactory.decodeResource(context.getResources(), backgroundID);
-                GfxCreator.startBGBitmap = Bitmap.createBitmap(toCopy.getWidth(), toCopy.getHeight(), Bitmap.Config.ARGB_8888);
-                // This copy replaces the bitmap created on the line above, so the decoded resource
-                // decides the size and config.
                 GfxCreator.startBGBitmap = toCopy.copy(Bitmap.Config.ARGB_8888, true);
             } else {
                 // Reuses the existing bitmap. Its size is fixed by the first background decoded,
@@ -669,7 +666,6 @@ public class GfxCreator {
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // This is the standard dp conversion, with 160 dpi as the baseline. For example, 10 dp at
         // 480 dpi gives 30 px.
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 }

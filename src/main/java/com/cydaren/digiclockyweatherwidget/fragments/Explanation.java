@@ -29,8 +29,6 @@ public class Explanation extends Fragment {
         // Missing arguments give id 0, which inflate cannot resolve, so newInstance must always be
         // used.
         int layoutResId = getArguments() != null ? getArguments().getInt("layoutId", 0) : 0;
-        View result = inflater.inflate(layoutResId, container, false);
-
-        return result;
+        return inflater.inflate(layoutResId, container, false);
     }
 }

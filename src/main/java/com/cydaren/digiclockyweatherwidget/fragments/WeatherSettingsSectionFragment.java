@@ -663,8 +663,7 @@ public class WeatherSettingsSectionFragment extends Fragment implements DialogIn
 
             searchResultListString.append(String.valueOf(results.searchResults[i].getId()));
 
-            editor.putString("LOCATION_ID_" + String.valueOf(results.searchResults[i].getId())
-                            + "",
+            editor.putString("LOCATION_ID_" + results.searchResults[i].getId(),
                     results.searchResults[i].getName());
         }
 

@@ -1009,10 +1009,8 @@ public class ShareManager {
      */
     private ApplicationInfo getInstalledAppInfo(Context context, String packageName) {
         PackageManager pm = context.getPackageManager();
-        ApplicationInfo ai;
         try {
-            ai = pm.getApplicationInfo(packageName, 0);
-            return ai;
+            return pm.getApplicationInfo(packageName, 0);
         } catch(PackageManager.NameNotFoundException e) {
             return null;
         }
